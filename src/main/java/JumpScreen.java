@@ -1,0 +1,1870 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A two-wall jumping screen: the player holds the left or right wall of a central column and jumps
+ * across while tracked actors scroll down. data[2] on each actor holds its kind, and the
+ * *SpawnThreshold constants are kind values: 1 is the player, 2 the aim marker, 3 a runner, and 7
+ * to 10 are collectible gems.
+ */
+public final class JumpScreen extends BaseScreen {
+
+	private static final int LEFT = 0,RIGHT = 1;
+	private static final int runnerSpawnThreshold = 19;
+	private static final int hazardSpawnThreshold = 12;
+	private static final int attackSpawnThreshold = 13;
+	private static final int floaterSpawnThreshold = 14;
+	private static final int bridgeSpawnThreshold = 15;
+	private static final int gemSpawnThreshold = 16;
+	private static final int bonusSpawnThreshold = 18;
+	private int score;
+	private static int themeIndex = -1;
+	public static int offsetX, offsetY, cellSize, tileSize, bigTileSize;
+	private static int hudHeight;
+	private static int edgePad;
+	private static int fastScrollSpeed;
+	private static int scrollSpeed;
+	private static int columnWidth;
+	private static int columnMargin;
+	private static int gapSize;
+	private static int floaterColor = Game.scaleFixed(MainCanvas.FIXED_ONE << 1);
+	public GameSprite jumpLeftSprite;
+	private GameSprite jumpLeftAltSprite;
+	private GameSprite fallLeftSprite;
+	private GameSprite fallRightSprite;
+	public GameSprite jumpSprite;
+	private GameSprite idleSprite;
+	private GameSprite shieldSprites;
+	public GameSprite playerSprite;
+	private GameSprite pickupSprite;
+	public GameSprite leftSprite;
+	private GameSprite rightSprite;
+	public GameSprite bonusSprite;
+	public GameSprite lowLeftSprite;
+	private GameSprite lowRightSprite;
+	public GameSprite floaterSprite;
+	private GameSprite floaterTrailSprite;
+	private GameSprite gemSprite;
+	private GameSprite gemAltSprite;
+	private GameSprite gemAltSprite2;
+	private GameSprite[] borderSprites;
+	private GameSprite leftTopSprite;
+	private GameSprite rightTopSprite;
+	private GameSprite leftPlatformSprite;
+	private GameSprite rightPlatformSprite;
+	private GameSprite floorSprite;
+
+	private Label scoreLabel;
+
+	private GameLayer borderLeft, borderRight;
+	private GameLayer foregroundLeft;
+	private GameLayer foregroundRight;
+
+	private Actor backgroundLayer;
+	private Actor playerActor;
+	private Actor cursorActor;
+	private Actor aimActor;
+	private Actor shieldActor;
+	private Actor runnerActor;
+
+	private int currentLane = LEFT;
+	private int lastAttackType;
+	private int spawnCount = 0;
+	private int activeHazards = 0;
+	private int gemCombo = 0;
+	private int lives = 1;
+	private int lastGemType = -1;
+	private int height = 0;
+	private boolean isJumping = false;
+	private boolean isShielded = false;
+
+	private static int hopSpeed;
+	private static int fallSpeed;
+	private static int dropSpeed;
+	private static int bounceSpeed;
+
+	private Vector actorList;
+	
+	private int rageCombo = 0;
+	private int level = 0;
+	private int lastSpawnHeight = 0;
+	private int spawnTimer = 0;
+	private int lastSpawnKind = 0;
+	private int spawnGap = 18;
+	private int floaterDelay = 0;
+	private int gemDelay = 0;
+	private int shieldCount = 0;
+	private int multiplier = 0;
+
+	private int gemIntervalMax;
+	private int gemIntervalMin;
+	private int hazardMax;
+	private int hazardMin;
+	private int targetScore;
+
+	static {
+		BaseScreen.colorBase = new int[] {213, 190, 133};
+		BaseScreen.colorLight = new int[] {232, 215, 165};
+		BaseScreen.colorShadow = new int[] {129, 109, 76};
+		BaseScreen.colorDark = new int[] {59, 59, 59};
+
+		// Layout sizes depend on the device's unit size
+		switch (Game.unitSize) {
+			case 12:
+				offsetX = 0;
+				offsetY = 0;
+				cellSize = BaseScreen.tileUnit;
+				tileSize = 16;
+				bigTileSize = 21;
+				hudHeight = 6;
+				scrollSpeed = 3;
+				fastScrollSpeed = 6;
+				gapSize = MainCanvas.toFixed(scrollSpeed);
+				columnWidth = 128;
+				// The column is centred: e.g. screenWidth 320 with columnWidth 256 gives a margin
+				// of 32. gapSize is scrollSpeed in fixed point, used as the step size in splitUp.
+				columnMargin = (Game.screenWidth - columnWidth) / 2;
+				edgePad = 2;
+				break;
+			case 24:
+				offsetX = 0;
+				offsetY = 0;
+				cellSize = BaseScreen.tileUnit;
+				tileSize = 32;
+				bigTileSize = 42;
+				hudHeight = 12;
+				scrollSpeed = 6;
+				fastScrollSpeed = 12;
+				gapSize = MainCanvas.toFixed(scrollSpeed);
+				columnWidth = 256;
+				columnMargin = (Game.screenWidth - columnWidth) / 2;
+				edgePad = 4;
+				break;
+			case 36:
+				offsetX = 0;
+				offsetY = 0;
+				cellSize = BaseScreen.tileUnit;
+				tileSize = 48;
+				bigTileSize = 64;
+				hudHeight = 16;
+				scrollSpeed = 10;
+				fastScrollSpeed = 20;
+				gapSize = MainCanvas.toFixed(scrollSpeed);
+				columnWidth = 384;
+				columnMargin = (Game.screenWidth - columnWidth) / 2;
+				edgePad = 8;
+				break;
+			case 48:
+				offsetX = 0;
+				offsetY = 0;
+				cellSize = BaseScreen.tileUnit;
+				tileSize = 64;
+				bigTileSize = 84;
+				hudHeight = 24;
+				scrollSpeed = 12;
+				fastScrollSpeed = 24;
+				gapSize = MainCanvas.toFixed(scrollSpeed);
+				columnWidth = 512;
+				columnMargin = (Game.screenWidth - columnWidth) / 2;
+				edgePad = 8;
+				break;
+			case 72:
+				offsetX = 0;
+				offsetY = 0;
+				cellSize = BaseScreen.tileUnit;
+				tileSize = 96;
+				bigTileSize = 128;
+				hudHeight = 32;
+				scrollSpeed = 20;
+				fastScrollSpeed = 40;
+				gapSize = MainCanvas.toFixed(scrollSpeed);
+				columnWidth = 768;
+				columnMargin = (Game.screenWidth - columnWidth) / 2;
+				edgePad = 16;
+				break;
+			default:
+				offsetX = 0;
+				offsetY = 0;
+				cellSize = BaseScreen.tileUnit;
+				tileSize = 24;
+				bigTileSize = 32;
+				hudHeight = 8;
+				scrollSpeed = 5;
+				fastScrollSpeed = 10;
+				gapSize = MainCanvas.toFixed(scrollSpeed);
+				columnWidth = 192;
+				columnMargin = (Game.screenWidth - columnWidth) / 2;
+				edgePad = 4;
+				break;
+		}
+	}
+
+	public JumpScreen(Game gc) {
+		super(gc);
+	}
+
+	private final void initSprites() {
+		// Speeds are scaled for the device each time the sprites are built; bounceSpeed is
+		// negative.
+		hopSpeed = Game.scaleFixed(MainCanvas.toFixed(12));
+		fallSpeed = Game.scaleFixed(MainCanvas.parseFixed("0.25"));
+		dropSpeed = Game.scaleFixed(MainCanvas.parseFixed("0.65"));
+		bounceSpeed = Game.scaleFixed(0 - MainCanvas.parseFixed("5"));
+
+		final JumpScreen self = this;
+		setupScreen();
+
+		self.popSprite.setRepeat(1);
+		self.popSprite.setFrameDelay(2);
+		self.sparkSprite.setRepeat(1);
+
+		Image arrowSheet = null;
+
+		try {
+			arrowSheet = MainCanvas.createImage("jump.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		int xOffset = 0;
+		int yOffset = 0;
+
+		self.jumpLeftSprite = new GameSprite(arrowSheet, xOffset, yOffset, cellSize, tileSize, 3);
+		self.jumpLeftSprite.setFrameDelay(2);
+		self.jumpLeftSprite.setMode(1);
+
+		self.jumpLeftAltSprite = new GameSprite(arrowSheet, xOffset + cellSize*3, yOffset, cellSize, tileSize, 3);
+		self.jumpLeftAltSprite.setFrameDelay(2);
+		self.jumpLeftAltSprite.setMode(1);
+
+		self.jumpSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6, yOffset + tileSize, tileSize, cellSize, 4);
+		self.idleSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6, yOffset, tileSize, tileSize, 4);
+		self.fallLeftSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6, yOffset + tileSize + cellSize, tileSize, cellSize, 1);
+		self.fallRightSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6 + tileSize, yOffset + tileSize + cellSize, tileSize, cellSize, 1);
+
+		self.shieldSprites = new GameSprite(false);
+		GameSprite shieldSheet = new GameSprite(arrowSheet, xOffset + cellSize * 6 + tileSize * 2, yOffset + tileSize + cellSize, BaseScreen.tileUnit / 3, cellSize, 2);
+		self.shieldSprites.addFrame(shieldSheet.getFrame(0));
+		self.shieldSprites.addFrame(shieldSheet.getFrame(1));
+
+		shieldSheet = new GameSprite(arrowSheet, xOffset + cellSize * 6 + tileSize * 2 + (BaseScreen.tileUnit / 3) * 2, yOffset + tileSize + cellSize, cellSize, BaseScreen.tileUnit / 3,  2, 16, 127);
+
+		self.shieldSprites.addFrame(shieldSheet.getFrame(0));
+		self.shieldSprites.addFrame(shieldSheet.getFrame(1));
+
+		self.leftSprite = new GameSprite(arrowSheet, xOffset, yOffset + tileSize, cellSize, tileSize, 3);
+		self.leftSprite.setFrameDelay(2);
+		self.leftSprite.setMode(1);
+
+		self.rightSprite = new GameSprite(arrowSheet, xOffset + cellSize*3, yOffset + tileSize, cellSize, tileSize, 3);
+		self.rightSprite.setFrameDelay(2);
+		self.rightSprite.setMode(1);
+
+		self.leftTopSprite = new GameSprite(arrowSheet, cellSize * 6 + tileSize * 4, yOffset, BaseScreen.tileUnit * 2, BaseScreen.tileUnit, 1);
+		self.rightTopSprite = new GameSprite(arrowSheet, cellSize * 6 + tileSize * 4, yOffset + BaseScreen.tileUnit, BaseScreen.tileUnit * 2, BaseScreen.tileUnit, 1);
+
+		self.leftTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit, 0 - BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 1), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 2)});
+		self.rightTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit + (BaseScreen.tileUnit / 9 * 2), 0-BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 1), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 2)});
+
+		self.borderSprites = new GameSprite[4];
+		int halfTile = tileSize/2;
+		self.borderSprites[0] = new GameSprite(arrowSheet, 0, tileSize * 2, halfTile, halfTile, 3);
+		self.borderSprites[1] = new GameSprite(arrowSheet, halfTile * 3, tileSize * 2, halfTile, halfTile, 3);
+		self.borderSprites[2] = new GameSprite(arrowSheet, 0, tileSize * 2 + halfTile, halfTile, halfTile, 3);
+		self.borderSprites[3] = new GameSprite(arrowSheet, halfTile * 3, tileSize * 2 + halfTile, halfTile, halfTile, 3);
+
+		for (int i=0;i<3;i++) {
+			self.borderSprites[i].setMode(1);
+			self.borderSprites[i].setFrameDelay(2);
+		}	
+
+		self.playerSprite = new GameSprite(arrowSheet, 0, tileSize * 2 + (halfTile*2), bigTileSize, bigTileSize, 4);
+		self.playerSprite.setFrameDelay(2);
+
+		self.pickupSprite = new GameSprite(arrowSheet, halfTile * 6, tileSize * 2, BaseScreen.tileUnit, BaseScreen.tileUnit, 1);
+		self.bonusSprite = new GameSprite(arrowSheet, bigTileSize * 4, tileSize + cellSize*2, tileSize, tileSize, 4);
+		self.bonusSprite.setFrameDelay(2);
+		self.floaterSprite = new GameSprite(arrowSheet, bigTileSize * 4, (tileSize*2) + (cellSize*2), tileSize, BaseScreen.tileUnit*2, 3);
+		self.floaterSprite.setFrameDelay(4);
+		self.floaterSprite.setFrameSequence(new int[] {1, 0, 2, 0});
+		self.floaterSprite.setMode(1);
+
+		self.floaterTrailSprite = new GameSprite(arrowSheet, (bigTileSize * 4) + (tileSize * 3), (tileSize*2) + (cellSize*2), tileSize, BaseScreen.tileUnit*2, 1);
+		self.floaterTrailSprite.setFrameDelay(6);
+		self.floaterTrailSprite.setRepeat(1);
+		self.floaterTrailSprite.setNext(self.floaterSprite);
+
+		self.gemSprite = new GameSprite(arrowSheet, halfTile * 6 + BaseScreen.tileUnit, tileSize * 2, halfTile, halfTile, 2, 16, 127);
+		self.gemAltSprite = new GameSprite(arrowSheet, halfTile * 7 + BaseScreen.tileUnit, tileSize * 2 + halfTile, halfTile, halfTile, 1);
+
+		self.gemAltSprite2 = new GameSprite(arrowSheet, halfTile * 8 + BaseScreen.tileUnit, tileSize * 2 + halfTile, halfTile, halfTile, 1);
+		self.lowLeftSprite = new GameSprite(arrowSheet, 0, tileSize*2 + halfTile*2 + bigTileSize, tileSize, tileSize, 3);
+		self.lowLeftSprite.setFrameDelay(2);
+		self.lowLeftSprite.setMode(1);
+
+		self.lowRightSprite = new GameSprite(arrowSheet, tileSize * 3, tileSize*2 + halfTile*2 + bigTileSize, tileSize, tileSize, 1);
+		self.lowRightSprite.setFrameDelay(3);
+		self.lowRightSprite.setRepeat(1);
+		self.lowRightSprite.setNext(self.lowLeftSprite);
+
+		// The floor spans the column plus edgePad on each side: columnWidth 256 and edgePad 4 give
+		// 264 px.
+		self.floorSprite = new GameSprite(arrowSheet, 0, tileSize * 3 + halfTile*2 + bigTileSize, Game.screenWidth-(columnMargin*2)+(edgePad*2), hudHeight, 1);
+		self.leftPlatformSprite = new GameSprite(arrowSheet, 0, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
+		self.rightPlatformSprite = new GameSprite(arrowSheet, BaseScreen.tileUnit * 4, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
+
+		// With tileUnit 36 (inset 36/9 = 4) these are {-36, -10, 56, 20} for the left piece and
+		// {-20, -10, 56, 20} for the right.
+		self.leftTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit, 0 - BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 4), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 4)});
+		self.rightTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit + (BaseScreen.tileUnit / 9 * 4), 0-BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 4), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 4)});
+
+		self.actorList = new Vector();
+
+		try {
+			self.borderLeft = new GameLayer(MainCanvas.createImage("jump_border_left.png"));
+			self.borderRight = new GameLayer(MainCanvas.createImage("jump_border_right.png"));
+
+			self.backgroundLayer = new Actor(new GameSprite(MainCanvas.createImage("jump_bg.png")));
+
+			self.foregroundLeft = new GameLayer(MainCanvas.createImage("jump_fg_left.png"));
+			self.foregroundRight = new GameLayer(MainCanvas.createImage("jump_fg_right.png"));
+
+			self.foregroundLeft.setLeft(0);
+			self.foregroundLeft.setTop(0);
+			self.addLayer(self.foregroundLeft);
+
+			self.foregroundRight.setRight(Game.screenWidth);
+			self.foregroundRight.setTop(0);
+			self.addLayer(self.foregroundRight);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		self.borderLeft.setRight(columnMargin);
+		self.borderLeft.setTop(0);
+		// Depths used: background 0, borders 50, ledges and floor 51, floater 53, bar 54, arrow
+		// 55, explosions 56, runners and cursor 58, effects 59, player, shield and bonus 60.
+		self.insertLayer(self.borderLeft, 50);
+
+		self.borderRight.setLeft(Game.screenWidth - columnMargin);
+		self.borderRight.setTop(0);
+		self.insertLayer(self.borderRight, 50);
+
+		self.backgroundLayer.pos[0] = Game.screenWidth/2;
+		self.backgroundLayer.setBottom(Game.screenHeight);
+		self.insertActor(self.backgroundLayer, 0);
+
+		self.shieldActor = new Actor(self.playerSprite);
+		self.shieldActor.listener = self;
+
+		self.shieldActor.setAlign((short)17);
+		self.insertActor(self.shieldActor, 60);
+
+		self.createLivesPanel();
+
+		self.isJumping = false;
+
+		self.shieldActor.hide();
+		// runnerActor is first assigned in createLivesPanel, so that call must stay above this
+		// line.
+		self.runnerActor.hide();
+
+		initLabels();
+		refreshTheme();
+
+	}
+	
+	private final void initLabels() {
+		addCounter(game.getProperty("G_SCORE"), 7);
+
+		addIconCounter("shield", gemAltSprite, "x", 1);
+		addIconCounter("rage", gemAltSprite2, "x", 1);
+
+	}
+
+	private final void createLivesPanel() {
+		final ActorScreen sc = new ActorScreen();
+
+		scoreLabel = new Label(game.getFont(), labelColor, "x1", null);
+		final Actor labelActor = new Actor(new GameSprite(scoreLabel));
+		sc.addActor(labelActor);
+
+		final Actor iconActor = new Actor(pickupSprite);
+		iconActor.setBottom(labelActor.getBottom());
+		// Places the icon just left of the label, with bottoms aligned.
+		iconActor.setRight(labelActor.getBounds()[0]);
+		sc.addActor(iconActor);
+
+		// The panel actor is kept as runnerActor; endShield shows it and loseLife hides it at zero
+		// lives.
+		runnerActor = addPanel(17, sc, -1, (short)11);
+		runnerActor.listener = null;
+
+	}
+
+	/**
+	 * On deactivation the view is reset and the theme replayed.
+	 */
+	public final void setActive(final boolean active) {
+		super.setActive(active);
+		if (!active) {
+			resetView();
+			this.refreshTheme();
+		}
+	}
+
+	/**
+	 * Adds a life, updates the label and shows the panel. Called from newGame, a five-gem streak
+	 * and a collected bonus.
+	 */
+	private final void endShield() {
+		lives++;
+		scoreLabel.setText("x"+lives);
+		runnerActor.show();
+	}
+
+	private final void loseLife() {
+		if (lives <=0 || isJumping || isShielded) return;
+
+		final JumpScreen self = this;
+		lives--;
+		self.scoreLabel.setText("x"+self.lives);
+
+		// The panel is hidden at zero lives but play goes on. The next touch in state 1 with lives
+		// <= 0 reaches gameOver from onCollision.
+		if (self.lives == 0) {
+			self.runnerActor.hide();
+
+			self.notifyEmpty();
+		}
+
+		shieldActor.show();
+
+		// isJumping marks the post-hit window, during which loseLife and hazard touches are
+		// ignored. Timer code 2 sets flag 32768 and chains a 72-unit timer with code 3, which
+		// calls endShieldBurst, so the window lasts 120 + 72 = 192 units.
+		isJumping = true;
+		shieldActor.startTimer(120, (byte)2);
+
+	}
+
+	/**
+	 * Closes the post-hit window: hides the shield and clears its timer and the player's flag
+	 * 32768.
+	 */
+	private final void endShieldBurst() {
+		shieldActor.hide();
+		shieldActor.startTimer(0, (byte)0);
+		playerActor.setFlag(32768, false);
+
+		isJumping = false;
+	}
+
+	/**
+	 * Adds one glow particle at a random point inside the target's bounds. updateCamera calls it
+	 * every frame while shielded. For a 42 px wide target the x offset is 21 - random(42), i.e.
+	 * -20 to 21.
+	 */
+	private final Actor moveCamera(final Actor target) {
+		final JumpScreen self = this;
+
+		final int shieldHalfW = target.getBounds()[2]/2 - MainCanvas.random(target.getBounds()[2]);
+		final int shieldHalfH = target.getBounds()[3]/2 - MainCanvas.random(target.getBounds()[3]);
+		Actor shieldTemp = new Actor(target.pos[0]+shieldHalfW, target.pos[1]+shieldHalfH, self.glowSprite.copy());
+		shieldTemp.sprite.setFrameDelay(1);
+		shieldTemp.sprite.setBlend(6);
+		final Movement shieldMovement = new Movement(shieldTemp, 16);
+		shieldMovement.set(3, BaseScreen.tileUnit/9);
+
+		shieldTemp.setEffectY(shieldMovement);
+
+		self.addActor(shieldTemp);
+
+		return shieldTemp;
+	}
+
+	/**
+	 * Leaves a spark at (x, y). Called on every update of the aim actor, so it lays a trail.
+	 */
+	private final Actor createAim(final int x, final int y) {
+        final Actor newIndicator = new Actor(x, y, sparkSprite.copy());
+        insertActor(newIndicator, 59);
+        return newIndicator;
+    }
+
+	private final void updateLeftSpawns() {
+
+		// Runs only when a spawn is pending (floaterDelay > 0) or random(gemIntervalMin) returns
+		// 0. Shielding halves the interval, doubling the odds. While flag 32768 is set on the
+		// player, the call goes to updateRightSpawns instead.
+		if (!(floaterDelay > 0 || MainCanvas.random(isShielded ? gemIntervalMin/2 : gemIntervalMin) == 0)) {
+			return;
+		}
+		
+		if (playerActor.hasFlag(32768)) {
+			updateRightSpawns();
+			return;	
+		}
+
+		final JumpScreen self = this;
+		if (floaterDelay > 0) {
+			floaterDelay--;
+		}
+	    // When blocked by the hazardMin cap, or by less than spawnGap height since the last spawn,
+	    // floaterDelay is raised so the next tick retries without a roll. The decrement above and
+	    // this increment cancel, so a pending spawn stays pending until it succeeds.
+	    if (activeHazards >= hazardMin || height - lastSpawnHeight < spawnGap) {
+	    	floaterDelay++;
+	    	return;
+	    }
+
+		// Three in four rolls pick a ledge (kind 19). Up to level 6 a ledge never follows a ledge.
+		if (MainCanvas.random(4) != 0 && (level > 6 || lastSpawnKind != 1)) {
+			Actor ledgeActor = new Actor(self.leftPlatformSprite);
+		    ledgeActor.setBottom(0);
+		    ledgeActor.data[2] = runnerSpawnThreshold;    	
+
+			self.insertActor(ledgeActor, 51);   
+		    self.trackActor(ledgeActor);
+
+		    self.activeHazards++;
+
+			boolean right;
+			// Below level 10, a spawn within 2 * spawnGap height of the previous one always goes
+			// on the left.
+			if (self.level < 10 && self.height - self.lastSpawnHeight < self.spawnGap * 2) {
+				right = false;
+			} else if (MainCanvas.random(2) == 0) {
+				right = false;
+				ledgeActor.setVar(0, 0);
+			} else {
+				right = true;
+				ledgeActor.setVar(0, 1);
+			}
+
+			if (!right) {
+				ledgeActor.setSprite(self.leftPlatformSprite);
+		    	ledgeActor.setLeft(columnMargin - edgePad);	
+			} else {
+				ledgeActor.setSprite(self.rightPlatformSprite);
+		    	ledgeActor.setRight(Game.screenWidth - columnMargin + edgePad);	
+			}
+
+			self.lastSpawnHeight = self.height;
+			lastSpawnKind = 1;
+		} else {
+			Actor ledgeActor = new Actor(self.leftTopSprite);
+		    ledgeActor.setBottom(0);
+		    ledgeActor.data[2] = hazardSpawnThreshold;    	
+
+			self.insertActor(ledgeActor, 51);   
+		    self.trackActor(ledgeActor);
+		    self.activeHazards++;
+
+			boolean right;
+			if (self.level < 10 && self.height - self.lastSpawnHeight < self.spawnGap * 2) {
+				right = false;
+			} else if (MainCanvas.random(2) == 0) {
+				right = false;
+			} else {
+				right = true;
+			}
+
+			if (!right) {
+				ledgeActor.setSprite(self.leftTopSprite);
+		    	ledgeActor.setLeft(columnMargin - edgePad);	
+			} else {
+				ledgeActor.setSprite(self.rightTopSprite);
+		    	ledgeActor.setRight(Game.screenWidth - columnMargin + edgePad);	
+			}
+
+			self.lastSpawnHeight = self.height;
+			lastSpawnKind = 0;
+
+		}
+
+	}
+	
+	private final void updateRightSpawns() {
+
+		// Same gate as updateLeftSpawns, but with gemIntervalMax, gemDelay and the hazardMax cap
+		// on spawnCount.
+		if (!(gemDelay > 0 || MainCanvas.random(isShielded ? gemIntervalMax/2 : gemIntervalMax) == 0)) {
+			return;
+		}
+
+		if (gemDelay > 0) {
+			gemDelay--;
+		}
+	    if (spawnCount >= hazardMax) {
+	    	gemDelay++;
+	    	return;
+	    }
+
+	    final JumpScreen self = this;
+	    // Below level 5 the roll is random(level), so more cases become reachable as levels rise.
+	    // When shielded, half the calls force case 1.
+	    int position = MainCanvas.random(level >= 5 ? 5 : level);
+
+		if (isShielded && MainCanvas.random(2) == 0) {
+			position = 1;
+		}
+
+	    switch (position) {
+	    	case 0: {
+	    		if (height - lastSpawnHeight >= spawnGap) {
+	    			Actor barActor = new Actor(self.lowLeftSprite);
+	    			barActor.setBottom(0 - self.floorSprite.getFrameRect()[3] - BaseScreen.tileUnit);
+	    			barActor.data[2] = bridgeSpawnThreshold;
+	    			self.trackActor(barActor);
+	    			self.insertActor(barActor, 54);
+	    			self.spawnCount++;
+
+	    			// The centre is kept inside the column: a random value over the column width
+	    			// minus the bar width, then offset by columnMargin plus half the width. With
+	    			// screenWidth 320, columnMargin 32 and a 32 px bar, x is 48 + random(224).
+	    			barActor.pos[0] = MainCanvas.random(Game.screenWidth - ((columnMargin * 2) + barActor.getBounds()[2]));
+	    			barActor.pos[0] += columnMargin + barActor.getBounds()[2]/2;
+
+	    			final Effect barMove = new Movement(barActor, 15);
+	    			// The movement limits use the same inner edges as the spawn range.
+	    			barMove.set(1, columnMargin + self.lowLeftSprite.getFrameRect()[2]/2);
+	    			barMove.set(0, Game.screenWidth - (columnMargin + self.lowLeftSprite.getFrameRect()[2]/2));
+	    			barMove.set(4, 8);
+	    			barMove.set(10220222, 127);
+	    			barActor.setEffectX(barMove);
+	    			barActor.listener = self;
+
+	    			if (MainCanvas.random(2) == 0) {
+	    				barMove.set(10220220, hopSpeed / 3);
+	    			} else {
+	    				barMove.set(10220220, 0 - hopSpeed / 3);
+	    			}
+
+	    			final Effect barFade = new Fade(barActor);
+	    			barFade.set(21100214, 127);
+	    			barFade.set(4, 10);
+	    			barFade.set(10220220, 0);
+	    			barFade.set(21100212, MainCanvas.FIXED_MAX);
+	    			barFade.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE + MainCanvas.FIXED_ONE));
+	    			barFade.set(21100213, MainCanvas.toFixed(0 - self.floorSprite.getFrameRect()[3] - barActor.getBounds()[3]/2));
+	    			barActor.setEffectY(barFade);
+	    			barActor.setBottom(0 - self.floorSprite.getFrameRect()[3] - BaseScreen.tileUnit);
+
+	    			// Floor piece the bar rests on
+	    			Actor floorActor = new Actor(self.floorSprite);
+	    			floorActor.setBottom(0);
+	    			floorActor.pos[0] = Game.screenWidth/2;
+	    			self.trackActor(floorActor);
+	    			self.insertActor(floorActor, 51);
+
+	    			lastSpawnHeight = height;
+	    			break;
+				} 
+	    		splitUp();
+	    		break;
+	    	}
+	    	case 1:
+	   			splitUp();
+	    		break;
+	    	case 2:
+	    		spawnFloater();
+				break;
+	    	case 3: {
+				if (lastAttackType == attackSpawnThreshold) {
+					spawnFloater();
+					break;
+				}
+
+	    		Actor arrowActor = new Actor(self.bonusSprite);
+			    arrowActor.setBottom(0);
+			    arrowActor.data[2] = attackSpawnThreshold;    	
+
+		    	self.trackActor(arrowActor);
+				self.insertActor(arrowActor, 55);   
+		    	self.spawnCount++; 
+
+				if (MainCanvas.random(2) == 0) {
+			    	arrowActor.setLeft(columnMargin);
+				} else {
+			    	arrowActor.setRight(Game.screenWidth - columnMargin);
+				}
+
+				self.placeFloater(arrowActor);
+
+	    		break;
+	    	}
+	    	case 4:
+				splitUp();
+	    		break;
+	    	default:
+	    		break;
+	    }
+
+		lastAttackType = position;
+
+	}
+
+	private final void spawnBonus() {
+		final Actor bonusActor = new Actor(this.pickupSprite);
+		bonusActor.setBottom(0);
+		bonusActor.data[2] = bonusSpawnThreshold;
+		insertActor(bonusActor, 60);
+		trackActor(bonusActor);
+		
+		if (MainCanvas.random(2) == 0) {
+			bonusActor.setLeft(columnMargin + cellSize/4);
+		} else {
+			bonusActor.setRight(Game.screenWidth - columnMargin - cellSize/4);
+		}
+
+	}
+
+	private final void splitUp() {
+		// With three or more kind 12 or 19 actors live, a floater is spawned instead of a runner.
+		if (activeHazards >= 3) {
+			spawnFloater();
+			return;
+		}
+
+		final JumpScreen self = this;
+
+		Actor bridgeActor = new Actor(leftSprite);    	
+		    bridgeActor.setBottom(0);
+		    bridgeActor.data[2] = 3; 
+
+		self.insertActor(bridgeActor, 58);
+	    self.trackActor(bridgeActor);
+		self.spawnCount++; 
+
+		Effect divEf = new Movement(bridgeActor, 16);
+		divEf.set(4, 10);
+		divEf.set(10220222, 0);
+		divEf.set(10220220, floaterColor);
+		bridgeActor.setEffectY(divEf);
+		bridgeActor.listener = this;
+
+		if (MainCanvas.random(2) == 0) {
+			placeLeft(bridgeActor);
+		} else {
+			placeRight(bridgeActor);
+		}
+
+		// Switch lanes if the new runner would meet a platform on the other side
+		final Enumeration enumeration = self.actorList.elements();
+        while (enumeration.hasMoreElements()) {
+    		final Actor foundActor = (Actor)enumeration.nextElement();
+
+			boolean d;
+			// Kind 19 is the ledge from updateLeftSpawns, and var 0 holds its side (0 left, 1
+			// right). Only ledges on the opposite side from the runner are checked.
+			if (foundActor.data[2] == runnerSpawnThreshold && bridgeActor.getVar(0) != foundActor.getVar(0)) {
+				// Distances above the player are turned into scroll steps by dividing by gapSize,
+				// the fixed-point scrollSpeed. With scrollSpeed 6, a ledge 150 px and the runner
+				// 90 px above give 25 and 15 steps. These are within 12 steps, so the runner moves
+				// to the ledge's side. The first match decides and returns.
+				final int height1 = MainCanvas.toFixed(self.playerActor.pos[1] - foundActor.pos[1]);
+				final int height2 = MainCanvas.toFixed(self.playerActor.pos[1] - bridgeActor.pos[1]);
+
+				final int rH1 = MainCanvas.divide(height1, gapSize);
+				final int rH2 = MainCanvas.divide(height2, gapSize);
+				final int margin = MainCanvas.toFixed(12);
+
+				if (rH2 > rH1 - margin && rH2 < rH1 + margin) {
+			    	System.out.println("Runner will intersect");
+					d = true;
+				} else {
+					d = false;
+				}
+			} else {
+				d = false;
+			}
+
+			if (d) {
+				if (bridgeActor.getVar(0) == 1) {
+		    		placeLeft(bridgeActor);	
+		    		return;
+				}
+	    		placeRight(bridgeActor);	
+				return;
+			}
+		}
+	}
+
+	private final void placeLeft(final Actor actor) {
+		actor.setSprite(leftSprite);
+	    actor.setLeft(columnMargin);
+	    actor.setVar(0, 0);
+	}
+
+	private final void placeRight(final Actor actor) {
+		actor.setSprite(rightSprite);
+		actor.setRight(Game.screenWidth - columnMargin);
+	    actor.setVar(0, 1);
+	}
+
+	private final void spawnFloater() {
+		final Actor floaterActor = new Actor(floaterSprite);
+			        // Starts with its top at screenHeight and moves up. The live area ends at
+			        // -h/2, so it exits past the top. It is not tracked, so world scrolling does
+			        // not move it.
+			        floaterActor.setTop(Game.screenHeight);
+			        floaterActor.data[2] = floaterSpawnThreshold; 
+		 
+		final JumpScreen self = this;
+		self.insertActor(floaterActor, 53);   
+
+    	self.spawnCount++; 
+
+		// Floaters use a band one extra columnMargin in from each wall. The centre is 2 *
+		// columnMargin + w/2 plus a random value over screenWidth - 4 * columnMargin - w.
+		floaterActor.pos[0] = MainCanvas.random(Game.screenWidth - ((columnMargin * 4) + floaterActor.getBounds()[2]));
+		floaterActor.pos[0] += (columnMargin * 2) + floaterActor.getBounds()[2]/2;
+
+		final Effect eff = new Movement(floaterActor, 16);
+		eff.set(4, 10);
+		eff.set(10220222, 0);
+	    eff.set(10220220, 0 - Game.scaleFixed(MainCanvas.FIXED_ONE * 2));
+		floaterActor.setEffectY(eff);		
+		floaterActor.listener = self;
+		floaterActor.setLiveArea(Integer.MIN_VALUE, 0-floaterActor.getBounds()[3]/2,Integer.MAX_VALUE , Integer.MAX_VALUE);
+		floaterActor.setExitMode((byte)19);
+		// Timer code 1 drops a gem in onActorEvent and restarts this 48-unit timer, so a floater
+		// drops one gem every 48 units while alive.
+		floaterActor.startTimer(48, (byte)1);
+
+		System.out.println("Added Floater At " + floaterActor.pos[0] + "," + floaterActor.pos[1]);
+
+	}
+
+	private final void placeFloater(final Actor arrowActor) {
+		final Effect bef = new Movement(arrowActor, 15);
+		bef.set(1, columnMargin+tileSize/2);
+	    bef.set(0, Game.screenWidth-(columnMargin+tileSize/2));
+		bef.set(4, 9);
+		bef.set(10220222, 0);
+		bef.set(905071, 0 - fallSpeed);
+		arrowActor.setEffectX(bef);		
+		arrowActor.listener = this;
+
+		// The arrow heads for the far wall. From the left half it moves right at hopSpeed with a
+		// puff at its left edge, and the right half mirrors this.
+		if (arrowActor.pos[0] < Game.screenWidth/2) {
+			bef.set(10220220, hopSpeed);
+			spawnPuff(arrowActor.getBounds()[0],arrowActor.pos[1]);
+		} else {
+			bef.set(10220220, 0-hopSpeed);
+			spawnPuff(arrowActor.getRight(),arrowActor.pos[1]);
+		}
+
+		// The first call attaches a Fade. Later calls from onEffectEvent keep that Fade and only
+		// retarget it to the current y.
+		if (arrowActor.effectY == null) {
+			final Effect bEF = new Fade(arrowActor);
+			bEF.set(21100213, MainCanvas.toFixed(arrowActor.pos[1]));
+			bEF.set(21100214, 0);
+			bEF.set(4, 10);
+			bEF.set(10220220, bounceSpeed);
+			bEF.set(21100210, dropSpeed);
+		    arrowActor.setEffectY(bEF);	
+		} else {
+			final Fade bEF = (Fade)arrowActor.effectY;
+			bEF.retarget(arrowActor.pos[1]);
+		}
+
+	}
+
+	private final void trackActor(final Actor a) {
+		// Tracked actors exit once they pass screenHeight plus half their height. updateGame
+		// scrolls everything in actorList.
+		a.setLiveArea(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Game.screenHeight + a.getBounds()[3]/2);
+		a.setExitMode((byte)19);
+		a.setFlag(512, true);
+		a.listener = this;
+		
+		actorList.addElement(a);
+		
+	}
+	
+	private final void gameOver() {
+		state = 3;
+
+		// cursorActor and aimActor are created together in keyPressed, so one null check covers
+		// both.
+		if (cursorActor != null) {
+			cursorActor.remove();
+			aimActor.remove();
+		}
+
+		// The player moves away from its wall and leaves once below screenHeight + tileSize; that
+		// exit is handled in onActorDone kind 1.
+		final Effect eff = new Movement(playerActor, 15);
+		eff.set(1, columnMargin+tileSize/2);
+	    eff.set(0, Game.screenWidth-(columnMargin+tileSize/2));
+		eff.set(4, 9);
+		eff.set(10220222, 0);
+		eff.set(905071, 0-Game.scaleFixed(MainCanvas.FIXED_ONE / 5));
+		playerActor.setEffectX(eff);		
+		playerActor.listener = this;
+
+		if (currentLane == LEFT) {
+			playerActor.setSprite(fallLeftSprite);
+			eff.set(10220220, (hopSpeed * 2)/3);
+		} else {
+			playerActor.setSprite(fallRightSprite);
+			eff.set(10220220, 0-(hopSpeed * 2)/3);
+		}
+
+		final Effect eff2 = new Fade(playerActor);
+		eff2.set(21100214, 0);
+		eff2.set(4, 10);
+		eff2.set(10220220, bounceSpeed);
+		eff2.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE/2));
+		playerActor.setEffectY(eff2);
+
+		playerActor.setLiveArea(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Game.screenHeight + tileSize);
+		playerActor.setExitMode((byte)19);
+
+		final int x = playerActor.pos[0];
+		final int y = playerActor.getBounds()[1];
+
+		// Burst of flames around the player
+		final Actor flame = new Actor(x,y,flameSprite.copy());
+		insertActor(flame, 59);
+
+		Effect flameFade = new Fade(flame);
+		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 3));
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame.setEffectY(flameFade);
+
+		final Actor flame2 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame2, 59);
+
+		flameFade = new Fade(flame2);
+		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 4));
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame2.setEffectY(flameFade);
+
+		Effect lEF2 = new Scale(flame2);
+		lEF2.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame2.setEffectX(lEF2);
+
+		final Actor flame3 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame3, 59);
+
+		flameFade = new Fade(flame3);
+		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 4));
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame3.setEffectY(flameFade);
+
+		lEF2 = new Scale(flame3);
+		lEF2.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame3.setEffectX(lEF2);
+
+		final Actor flame4 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame4, 59);
+
+		flameFade = new Fade(flame4);
+		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame4.setEffectY(flameFade);
+
+		lEF2 = new Scale(flame4);
+		lEF2.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame4.setEffectX(lEF2);
+
+		final Actor flame5 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame5, 59);
+
+		flameFade = new Fade(flame5);
+		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame5.setEffectY(flameFade);
+
+		lEF2 = new Scale(flame5);
+		lEF2.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame5.setEffectX(lEF2);
+
+		final Actor flame6 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame6, 59);
+
+		flameFade = new Fade(flame6);
+		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame6.setEffectY(flameFade);
+
+		final Actor flame7 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame7, 59);
+
+		flameFade = new Fade(flame7);
+		flameFade.set(10220220, 0);
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame7.setEffectY(flameFade);
+
+		lEF2 = new Scale(flame7);
+		lEF2.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame7.setEffectX(lEF2);
+
+		final Actor flame8 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame8, 59);
+
+		flameFade = new Fade(flame8);
+		flameFade.set(10220220, 0);
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame8.setEffectY(flameFade);
+
+		lEF2 = new Scale(flame8);
+		lEF2.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame8.setEffectX(lEF2);
+
+		final Actor flame9 = new Actor(x,y,flameSprite.copy());
+		insertActor(flame9, 59);
+
+		flameFade = new Fade(flame9);
+		flameFade.set(10220220, 0);
+		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame9.setEffectY(flameFade);
+
+		final Actor icon = new Actor(playerActor.pos[0], playerActor.pos[1], shieldSprites);
+		insertActor(icon, 60);
+
+		final Effect bef2 = new Movement(icon, 15);
+		bef2.set(1, columnMargin+BaseScreen.tileUnit/3/2);
+	    bef2.set(0, Game.screenWidth-(columnMargin+BaseScreen.tileUnit/3/2));
+		bef2.set(4, 9);
+		bef2.set(10220222, 127);
+		bef2.set(905071, 0-Game.scaleFixed(MainCanvas.FIXED_ONE / 8));
+		icon.setEffectX(bef2);		
+		icon.listener = this;
+
+		if (currentLane == LEFT) {
+			bef2.set(10220220, hopSpeed);
+		} else {
+			bef2.set(10220220, 0-hopSpeed);
+		}
+		
+		final Effect iconFade = new Fade(icon);
+		iconFade.set(21100214, 0);
+		iconFade.set(4, 10);
+		iconFade.set(10220220, bounceSpeed << 1);
+		iconFade.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE));
+		icon.setEffectY(iconFade);
+		
+	}
+	
+	private final void spawnPuff(final int x, final int y) {
+		insertActor(new Actor(x,y,puffSprite.copy()), 59);
+	}
+	
+	private final void removeActor(final Actor a) {
+		GameSprite epic = new GameSprite();
+
+		a.listener = null;
+		a.remove();
+
+		// Flag 512 is set only by trackActor, so it marks membership in actorList. Every removal
+		// path checks it before removeElement.
+		if (a.hasFlag(512)) {
+			actorList.removeElement(a);
+		}
+
+		// spawnCount counts kinds 3, 13, 14 and 15: only they are added on spawn and taken off
+		// here or in onActorDone. Kills in state 2 feed rageCombo, shieldCount and multiplier.
+		// Kind 16 feeds only rage and multiplier and was never counted. Other kinds get an empty
+		// GameSprite as their effect.
+		switch (a.data[2]) {
+		    case 3:
+		    case attackSpawnThreshold:
+		    case floaterSpawnThreshold:
+		    case bridgeSpawnThreshold:
+		    	if (state == 2) {
+		    		rageCombo++;
+		    		shieldCount++;
+		    		multiplier++;
+		    	}
+		    	spawnCount--;
+		    	epic = explosionSprite.copy();
+		    	break;
+		    case gemSpawnThreshold:
+		    	if (state == 2) {
+		    		rageCombo++;
+		    		multiplier++;
+		    	}
+		    	epic = popSprite.copy();
+		    	break;
+		    default:
+		    	break;
+		}
+
+		insertActor(new Actor(a.pos[0], a.pos[1], epic), 56);
+
+		int score = 0;
+		
+		switch (a.data[2]) {
+		   	case 3:
+		   		score = 100;
+		   		break;
+		   	case attackSpawnThreshold:
+		   		score = 50;
+				break;
+		    case floaterSpawnThreshold:
+		    	score = 75;
+				break;
+		    case bridgeSpawnThreshold:
+		    	score = 50;
+				break;
+			case gemSpawnThreshold:
+				score = 10;
+				break;
+			default:
+				break;
+		}
+		
+		// multiplier is reset to 0 when a jump starts and rises with each kill during it. The
+		// first kill scores plainly and later ones multiply: a third kill on a floater adds 75 * 3
+		// = 225 and shows "75x3".
+		if (state == 2 && multiplier > 1) {
+			addScore(score * multiplier);
+			showFloatingText(score + "x" + multiplier, a.pos[0], a.pos[1], 52);
+		} else {
+			addScore(score);
+			showFloatingText(score + "", a.pos[0], a.pos[1], 52);
+		}
+		
+		// Five kills in a row start the rage mode
+		if (rageCombo == 5) {
+			// Both windows run on shieldActor's timer, so a running post-hit window is closed
+			// before the 120-unit rage timer (code 4) starts. Code 4 then chains a 72-unit timer
+			// with code 5, which clears isShielded.
+			rageCombo = 0;
+
+    		if (!isShielded) {
+    			if (isJumping) {
+    				endShieldBurst();
+    			}
+
+	    		isShielded = true;
+	    		moveCamera(playerActor);
+
+			    shieldActor.startTimer(120, (byte)4);
+		    }
+		    
+		}
+		
+		setCounter("rage", rageCombo);
+		setCounter("shield", shieldCount);
+	}
+
+	public final boolean handleCommand(final int action, final int arg1, final int arg2) {
+		if (super.handleCommand(action, arg1, arg2)) {
+			return true;
+		}
+		switch (action) {
+		    case 408033:
+		    	openScreen(8);
+		        return true;
+		    default:
+		        return false;
+		}
+	}
+
+	public final void onActorEvent(final Actor a, final int type) {
+		switch (type) {
+		    case 1: {
+		    	// Floater drops a gem
+		    	final JumpScreen self = this;
+		    	// floaterTrailSprite plays once, then chains back to floaterSprite through
+		    	// setNext.
+		    	a.setSprite(self.floaterTrailSprite.copy());
+
+				final Actor gemActor = new Actor(self.gemSprite);
+				gemActor.pos[0] = a.pos[0];
+				gemActor.setBottom(a.getBottom() - BaseScreen.tileUnit/6);
+		    	gemActor.depth = 59;      
+				// Kind 16 is a dropped gem that counts as a hazard in onCollision; it is not one
+				// of the collectible kinds 7 to 10. It is not tracked and exits below screenHeight
+				// + tileSize.
+				gemActor.data[2] = gemSpawnThreshold;    
+				
+				self.addActor(gemActor);
+
+				final Effect atkMove = new Movement(gemActor, 15);
+				atkMove.set(1, columnMargin + self.gemSprite.getFrameRect()[2]/2);
+				atkMove.set(0, Game.screenWidth-(columnMargin + self.gemSprite.getFrameRect()[2]/2));
+				atkMove.set(4, 8);
+				atkMove.set(10220222, 127);
+				atkMove.set(905071, 0-Game.scaleFixed(MainCanvas.FIXED_ONE / 5));
+				gemActor.setEffectX(atkMove);		
+				gemActor.listener = self;
+
+				if (MainCanvas.random(2) == 0) {
+					atkMove.set(10220220, (hopSpeed * 2)/3);
+				} else {
+					atkMove.set(10220220, 0-(hopSpeed * 2)/3);
+				}
+				
+				final Effect atkFade = new Fade(gemActor);
+				atkFade.set(21100214, 0);
+				atkFade.set(4, 10);
+				atkFade.set(10220220, bounceSpeed);
+				atkFade.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE/2));
+				atkFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/4*3);
+				gemActor.setEffectY(atkFade);
+
+				gemActor.setLiveArea(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Game.screenHeight + tileSize);
+				gemActor.setExitMode((byte)19);
+				a.startTimer(48, (byte)1);
+
+				break;
+		    }
+		    case 2:
+        		playerActor.setFlag(32768, true);
+        		a.setVariant(1);
+        		a.startTimer(72, (byte)3);
+        		return;
+		    case 3:
+        		playerActor.setFlag(32768, false);
+				endShieldBurst();
+				return;
+		    case 4:
+        		playerActor.setFlag(32768, true);
+		        a.startTimer(72, (byte)5);
+		        return;
+		    case 5:
+        		playerActor.setFlag(32768, false);
+				shieldActor.startTimer(0, (byte)0);
+		        isShielded = false;
+		        return;
+		    default:
+		    	break;
+		}
+	}
+	
+	public final void onActorDone(final Actor a) {
+		if (a.hasFlag(512)) {
+			actorList.removeElement(a);
+		}
+		
+		switch (a.data[2]) {
+		    // Kind 1 here is the player leaving the screen after gameOver.
+		    case 1:
+		        playEffect(4, 24);
+		        return;
+		    case 3:
+		    case attackSpawnThreshold:
+		    case floaterSpawnThreshold:
+		    case bridgeSpawnThreshold:
+		    	// A counted actor leaving unkilled lowers spawnCount and shieldCount (not below 0)
+		    	// and ends the rage streak.
+		    	spawnCount--;
+				shieldCount--;
+				if (shieldCount < 0) {
+					shieldCount = 0;
+				}
+				rageCombo = 0;
+				
+				setCounter("rage", rageCombo);
+				setCounter("shield", shieldCount);
+		        break;
+		    // Cases 4, 5 and 6 chain. The game-over message passes 5 to showMessage. Case 5 passes
+		    // 6 only on a high score and otherwise goes to the menu, and 6 goes to the menu.
+		    case 4:
+		        showMessage(game.getProperty("G_GAME_OVER"), (short)5, 128);
+                return;
+		    case 5:
+				if (game.isHighScore(score)) {
+			        showMessage(game.getProperty("G_NEW_HIGH_SCORE"), (short)6, 128);
+	                return;
+				}						
+                game.showMenu();
+		    	return;
+		    case 6:
+                game.showMenu();
+		    	return;
+		    case hazardSpawnThreshold:
+		    case runnerSpawnThreshold:
+		    	// Kinds 12 and 19 free a hazardMin slot when they leave.
+		    	activeHazards--;
+		    	return;
+		    // A bonus that leaves the screen is replaced at once, so a spawned bonus stays in play
+		    // until collected.
+		    case bonusSpawnThreshold:
+		        spawnBonus();
+		        return;
+		    default:
+		    	break;
+		}
+	}
+
+	public final boolean onEffectEvent(final Actor a, final int index, final int type) {
+		switch (a.data[2]) {
+			case 1:
+				// States: 2 is a jump, 1 holding a wall, 3 game over, 4 the opening rise. Event 9
+				// on index 15 ends a jump: the player switches lane, snaps to that wall, and drops
+				// its horizontal effect and the aim and cursor actors made at jump time.
+				if (type == 9 && index == 15 && state == 2) {
+					JumpScreen self = this;
+
+					// Landed on the other wall
+					switch (currentLane) {
+			       		case LEFT:
+							self.currentLane = RIGHT;
+							self.state = 1;
+			    			self.playerActor.listener = null;
+
+							self.playerActor.setSprite(self.jumpLeftAltSprite);
+				            self.playerActor.setRight(Game.screenWidth - self.columnMargin);
+							self.playerSprite.setTransform(4);
+				            break;
+			    		case RIGHT:
+							self.currentLane = LEFT;
+							self.state = 1;
+			    			self.playerActor.listener = null;
+
+							self.playerActor.setSprite(self.jumpLeftSprite);
+				            self.playerActor.setLeft(self.columnMargin);
+							self.playerSprite.setTransform(3);
+			    			break;
+			    		default:
+			    			break;
+	    			}
+
+	    			self.playerActor.setEffectX((Effect)null);
+
+			        self.cursorActor.remove();
+			        self.aimActor.remove();
+
+					return false;
+				}
+				// Event 9 on index 16 ends the opening rise started in newGame and hands control
+				// to the player.
+				if (type == 9 && index == 16 && state == 4) {
+					state = 1;
+				}
+				break;
+			case attackSpawnThreshold:
+				// When the arrow's horizontal movement reports event 9 on index 15, it is stopped
+				// and relaunched toward the other wall, so it keeps crossing.
+				if (type == 9 && index == 15) {
+					((Movement)a.effectX).stop();
+					placeFloater(a);
+					return false;
+				}
+				break;
+			case bridgeSpawnThreshold:
+				// On event 8 of its vertical effect the bar switches to lowRightSprite, which
+				// plays once and chains to lowLeftSprite.
+				if (type == 8 && index == 16) {
+					a.setSprite(lowRightSprite.copy());
+				}
+				break;
+			default:
+				break;
+		}
+		
+		return true;
+	}
+
+	public final boolean onActorUpdate(final Actor a) {
+		switch (a.data[2]) {
+			// Kind 2 is the aim marker. Its pulse is retargeted to the player each update, and the
+			// cursor is pinned to the player.
+			case 2: {
+				// Aim marker follows the player
+				a.effectX.set(1022023, MainCanvas.toFixed(playerActor.pos[0]));
+				a.effectY.set(1022023, MainCanvas.toFixed(playerActor.pos[1]));
+				createAim(a.pos[0], a.pos[1]);
+				cursorActor.pos[0] = playerActor.pos[0];
+				cursorActor.pos[1] = playerActor.pos[1];
+				return true;
+			}
+			case attackSpawnThreshold: {
+				// Slow the arrow down once it moves past the middle
+				if ((a.pos[0] > Game.screenWidth/2 && a.effectX.get(3) > 0)
+						|| (a.pos[0] < Game.screenWidth/2 && a.effectX.get(3) < 0)) {
+					// placeFloater sets 905071 to -fallSpeed. Past the middle in the travel
+					// direction it becomes +fallSpeed, the same switch updateCamera makes for the
+					// player's jump.
+					a.effectX.set(905071, fallSpeed);
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		return true;
+	}
+
+	public final boolean onCollision(final Actor a) {
+		switch (a.data[2]) {
+			case 3:
+			case attackSpawnThreshold:
+			case floaterSpawnThreshold:
+			case bridgeSpawnThreshold:
+			case gemSpawnThreshold:
+				// Precedence makes this (!isJumping && !isShielded) || (touching neither shield
+				// nor player). The else branch runs only when the player is in the post-hit window
+				// or shielded and touches this actor. The actor is then destroyed instead of
+				// costing a life.
+				if (!isJumping && !isShielded || !a.intersects(shieldActor) && !a.intersects(playerActor)) {
+					// Outside that window a touch in state 1 costs a life, or ends the game when
+					// none are left. In state 2 (mid-jump) it kills the actor, and other states
+					// ignore it.
+					if (a.intersects(playerActor) && state != 3) {
+						switch (state) {
+							case 1:
+								if (lives <= 0) {
+									gameOver();
+									return true;
+								}
+								loseLife();
+								break;
+							case 2:
+								break;
+							default:
+								return true;
+						}
+						removeActor(a);
+					}
+					break;
+				}
+				removeActor(a);
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				if (a.intersects(playerActor) && (state == 1 || state == 2)) {
+					// Kinds 7 to 10 map to gem types 0 to 3 and to borderSprites of the same
+					// index. The same type again extends the streak, and another type restarts it
+					// at 1.
+					final int gemType = a.data[2] - 7;
+					if (gemType == lastGemType) {
+						gemCombo++;
+					} else {
+						gemCombo = 1;
+					}
+					lastGemType = gemType;
+					setCounterIcon("gems", borderSprites[gemType]);
+					spawnPuff(a.pos[0], a.pos[1]);
+					a.remove();
+					showFloatingText("x" + gemCombo, a.pos[0], a.pos[1], 52);
+					// Five gems of the same kind give an extra life
+					if (gemCombo == 5) {
+						// The streak restarts from 0 once the life is given.
+						endShield();
+						gemCombo = 0;
+						showFloatingText("+1", runnerActor.getBounds()[0] + runnerActor.getBounds()[2]/2, runnerActor.getBounds()[1] + runnerActor.getBounds()[3]/2, 52);
+					}
+					setCounter("gems", gemCombo);
+				}
+				break;
+			case hazardSpawnThreshold:
+			case runnerSpawnThreshold:
+				// Kinds 12 and 19 cost a life or end the game but are never destroyed by touching
+				// them.
+				if (a.intersects(playerActor) && state != 3 && !isJumping && !isShielded) {
+					if (lives <= 0) {
+						gameOver();
+						break;
+					}
+					loseLife();
+				}
+				break;
+			case bonusSpawnThreshold:
+				if (playerActor.intersects(a) && state != 3) {
+					spawnPuff(a.pos[0], a.pos[1]);
+					// The listener is cleared first so a collected bonus does not reach the
+					// respawn in onActorDone.
+					a.listener = null;
+					a.remove();
+					actorList.removeElement(a);
+					showFloatingText("+1", a.pos[0], a.pos[1], 52);
+					endShield();
+				}
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+	
+	public final void cleanup() {
+		runnerActor.remove();
+	}
+
+	public final void loadState(final DataInputStream dis) throws IOException {
+        dis.close();
+	}
+
+	public final void onStart() {
+		if (!isLoaded()) {
+	        newGame();
+		}
+	}
+
+	public final void newGame() {
+        this.initGame();
+
+		rageCombo = 0;
+		height = 0;
+		level = 0;
+		// lives is zeroed and endShield then adds one, so the count, label and panel all start at
+		// 1 together.
+		lives = 0;
+		endShield();
+		
+		gemIntervalMax = 88;
+		gemIntervalMin = 88;
+			
+		hazardMax = 1;
+		hazardMin = 1;
+		
+		targetScore = 10000;
+		
+		final JumpScreen self = this;
+
+		self.playerActor = new Actor(self.jumpLeftSprite);
+
+		// Kind 1 routes the player through the effect and exit handlers.
+		self.playerActor.data[2] = 1;
+	    self.playerActor.setLeft(columnMargin);
+		self.playerActor.setTop(Game.screenHeight);
+	    self.playerActor.listener = self;
+	
+		self.insertActor(self.playerActor, 60);			
+		
+		// Player rises from below the screen
+		final Effect eff = new Movement(self.playerActor, 16);
+		// State 4 holds until onEffectEvent sees this rise finish.
+		eff.set(3, 0 - scrollSpeed);
+		eff.set(10220222, 0);
+		eff.set(4, 9);
+		eff.set(1, Game.screenHeight/4*3);
+
+		self.playerActor.setEffectY(eff);
+		
+		self.currentLane = LEFT;
+		
+		self.state = 4;
+
+	}
+
+	public final void resumeGame() throws IOException {
+		final DataInputStream dis = game.openSaveStream();
+        dis.close();
+
+	    this.initGame();
+	}
+
+ 	private final void initGame() {
+ 		setStyle(MainCanvas.defaultStyle);
+		this.initSprites();
+	}
+
+	public final boolean updateGame() {
+		switch (state) {
+	        case 1:
+	        case 2: {
+            	// The order is picked at random so neither side always gets the first chance at
+            	// lastSpawnHeight, which both sides update.
+            	if (MainCanvas.random(2) == 0) {
+            		updateRightSpawns();
+            		updateLeftSpawns();
+            	} else {
+            		updateLeftSpawns();
+            		updateRightSpawns();
+            	}
+
+        	 	// Nothing on screen: force a spawn
+        	 	if (spawnCount == 0 && activeHazards == 0) {
+        	 		// With nothing on screen, one side is picked and its delay raised. That call
+        	 		// then skips the roll and spawns if the caps allow.
+        	 		if (MainCanvas.random(2) == 0) {
+        	 			floaterDelay++;
+        	 			updateLeftSpawns();
+        	 		} else {
+        	 			gemDelay++;
+        	 			updateRightSpawns();
+        	 		}
+            	}
+
+				// shieldCount rises with each kill during a jump and falls, not below 0, when a
+				// counted actor leaves unkilled. Reaching ten brings a bonus and restarts the
+				// count at 0.
+				if (shieldCount >= 10) {
+					shieldCount = 0;
+					spawnBonus();
+				}
+
+				final JumpScreen self = this;
+				// While shielded the world scrolls at fastScrollSpeed, except in the final 72-unit
+				// part of the rage, when flag 32768 is set.
+				final int speed = isShielded && !self.playerActor.hasFlag(32768) ? fastScrollSpeed : scrollSpeed;
+
+	            self.borderLeft.scroll(speed);
+	            self.borderRight.scroll(speed);
+		    	self.foregroundLeft.scroll(speed * 2);
+		    	self.foregroundRight.scroll(speed * 2);
+
+	            final Enumeration enumeration = self.actorList.elements();
+		    	while (enumeration.hasMoreElements()) {
+					Actor us = (Actor)enumeration.nextElement();
+					
+					us.pos[1] += speed;
+
+					switch (us.data[2]) {
+			        	// Tracked actors move down by speed each tick. Arrows are pulled back by
+			        	// speed/2, and their Fade target is moved by toFixed(speed/2) to follow.
+			        	case attackSpawnThreshold: {
+							us.pos[1] -= speed/2;
+							final Fade fd = (Fade)us.effectY;
+				        	fd.set(21100213, fd.get(21100213) + MainCanvas.toFixed(speed/2));
+			        		continue;
+			        	}
+				        // The bar's Fade target is shifted by the full scroll step.
+				        case bridgeSpawnThreshold: {
+							((Fade)us.effectY).shift(speed);
+			        		continue;
+				        }
+				        default:
+				        	continue;
+					}
+		    	}
+		    	
+				// Shielded ticks advance height and score by 2 instead of 1.
+				self.height += self.isShielded ? 2 : 1;
+
+				self.addScore(self.isShielded ? 2 : 1);
+				
+				// One level per 320 height units. Per level: gemIntervalMin falls by 2 down to 16
+				// (88 reaches 16 at level 36) and gemIntervalMax by 8 down to 32 (level 7).
+				// hazardMax rises by 1 on even levels up to 10 (level 18), and hazardMin every
+				// fifth level up to 4 (level 15).
+				if (self.height % 320 == 0) {
+					final JumpScreen self1 = self;
+					self.level++;
+					
+					System.out.println("LEVEL UP " + self1.level);
+
+					self1.gemIntervalMin -= 2;
+					if (self1.gemIntervalMin < 16) {
+						self1.gemIntervalMin = 16;
+					}
+
+					self1.gemIntervalMax -= 8;
+					if (self1.gemIntervalMax < 32) {
+						self1.gemIntervalMax = 32;
+					}
+					
+					if (self1.level % 2 == 0 && self1.hazardMax < 10) {
+						self1.hazardMax++;
+					}
+
+					if (self1.level % 5 == 0 && self1.hazardMin < 4) {
+						self1.hazardMin++;
+					}
+				}
+		    	break;
+	        }
+	        default:
+	        	break;
+		}
+		
+		return super.updateGame();
+
+	}
+
+	public final boolean updateCamera() {
+		shieldActor.pos[0] = playerActor.pos[0];
+		shieldActor.pos[1] = playerActor.pos[1];
+
+		if (isShielded && isShielded) {
+			Actor glow = this.moveCamera(playerActor);
+			if (playerActor.hasFlag(32768)) {
+				glow.setVariant(1);
+			}
+		}
+		
+		switch (state) {
+	        case 2:
+	        	// Slow the jump once the player has crossed the middle
+	        	switch (currentLane) {
+	        		case LEFT:
+	        			if (playerActor.pos[0] > Game.screenWidth/2) {
+	        				playerActor.effectX.set(905071, fallSpeed);
+	        			}
+	        			return true;
+	        		case RIGHT:
+	        			if (playerActor.pos[0] < Game.screenWidth/2) {
+	        				playerActor.effectX.set(905071, fallSpeed);
+	        			}
+	        			return true;
+	        		default:
+	        			return true;
+	        	}
+	        default:
+		        break;
+	    }
+		
+		return true;
+	}
+    
+	private final void addScore(final int addend) {
+		// The bonus spawns only on the call that crosses targetScore, e.g. 9990 + 20 against
+		// 10000. targetScore is only set in newGame.
+		if (score < targetScore && score+addend >= targetScore) {
+			spawnBonus();
+		}
+
+		score += addend;
+    
+		setCounter(game.getProperty("G_SCORE"), score);
+	}
+	
+	public final void keyPressed(final int key) {
+		final int gameAction = ((MainCanvas) game).getGameAction(key);
+		
+		// Only state 1 reacts to keys: actions 6 and 17 call loseLife, and 8 starts a jump.
+		switch (state) {
+		    case 1:
+		    switch (gameAction) {
+		    	case 6:
+		    	case 17:
+		    		loseLife();
+		    		return;
+		    	case 8: {
+				    final JumpScreen self = this;
+			    	// Each jump restarts the score multiplier.
+			    	multiplier = 0;
+
+					final Effect eff = new Movement(self.playerActor, 15);
+					eff.set(1, columnMargin+tileSize/2);
+					eff.set(0, Game.screenWidth-(columnMargin+tileSize/2));
+					eff.set(4, 9);
+					eff.set(10220222, 0);
+					eff.set(905071, 0 - fallSpeed);
+					self.playerActor.setEffectX(eff);		
+					self.playerActor.listener = self;
+
+					self.playerActor.setSprite(self.jumpSprite);
+				    self.state = 2;
+					
+					// The jump always heads for the other wall: right from LEFT, left from RIGHT.
+					if (self.currentLane == LEFT) {
+						eff.set(10220220, hopSpeed);
+					} else {
+						eff.set(10220220, 0-hopSpeed);
+					}
+					
+					final Effect bEF = new Fade(self.playerActor);
+					bEF.set(21100213, MainCanvas.toFixed(self.playerActor.pos[1]));
+					bEF.set(21100214, 0);
+					bEF.set(4, 9);
+					bEF.set(10220220, bounceSpeed);
+					bEF.set(21100210, dropSpeed);
+				    self.playerActor.setEffectY(bEF);	
+
+                    final JumpScreen self1 = self;
+
+                    final Actor attackActor = new Actor(self1.sparkSprite.copy());
+		
+				    attackActor.sprite.resetFrame();
+
+			        attackActor.pos[0] = self1.playerActor.pos[0];
+			        attackActor.pos[1] = self1.playerActor.pos[1];   
+		
+					attackActor.listener = self1;
+
+					// The aim actor and cursorActor are removed on landing or in gameOver.
+					attackActor.data[2] = 2;
+
+			        attackActor.hide();
+	                
+	                Effect lz1 = new Pulse(attackActor, 15);
+	                lz1.set(1022022, MainCanvas.toFixed(cellSize/2));
+	                lz1.set(10220220, MainCanvas.toFixed(24));
+	                lz1.set(1022023, MainCanvas.toFixed(self1.playerActor.pos[0]));
+	        	    attackActor.setEffectX(lz1);
+
+	                lz1 = new Pulse(attackActor, 16);
+	                lz1.set(1022022, MainCanvas.toFixed(cellSize/2));
+	                lz1.set(10220220, MainCanvas.toFixed(24));
+	                lz1.set(1022023, MainCanvas.toFixed(self1.playerActor.pos[1]));
+	        		attackActor.setEffectY(lz1);
+
+	        	    self1.insertActor(attackActor, 59);
+	        	    self1.aimActor = attackActor;
+
+	                self1.createAim(attackActor.pos[0], attackActor.pos[1]);
+				
+	                self.cursorActor = new Actor(self.idleSprite);
+			        self.cursorActor.pos[0] = self.playerActor.pos[0];
+			        self.cursorActor.pos[1] = self.playerActor.pos[1];
+	    	        self.insertActor(self.cursorActor, 58);
+		    		return;
+		    	}
+		    	default: 
+		    		return;
+		    	}
+		    default:
+		    	break;
+		}
+    }
+
+    public final void keyReleased(int key) {
+	    ((MainCanvas) game).getGameAction(key);
+    }
+
+	public final void loadTheme() {
+		themeIndex = game.getSetting("theme");
+	}
+
+	public final void refreshTheme() {
+		// Theme playback is skipped in state 23010805.
+		if (state == 23010805) {
+			return;
+		}
+
+		Game.playTheme(themeIndex, 0);
+	}
+
+    public final int getScore() {
+    	return score;
+    }
+
+	public final boolean pauseGame() {
+        showPauseMenu();
+        return false;
+	}
+
+    public final void resetScore() {
+        score = 0;
+        super.resetScore();
+    }
+
+	public final Bounds getCanvas() {
+		// The viewport starts headerHeight above the view rect and is taller by the same amount.
+		return new Viewport(getViewRect()[0], getViewRect()[1]-BaseScreen.headerHeight, Game.screenWidth, Game.screenHeight+BaseScreen.headerHeight);
+	}
+	
+}
