@@ -96,7 +96,11 @@ public final class MainCanvas extends Game implements Runnable {
 	}
 
 	protected final synchronized void keyPressed(final int key) {
-		if (screen != null && !paused) {
+		// In full-screen mode the host hands the soft keys over as raw codes: the left one (-6)
+		// holds the Pause command.
+		if (key == -6) {
+			commandAction(pauseCommand, this);
+		} else if (screen != null && !paused) {
 			screen.keyPressed(key);
 		}
 	}

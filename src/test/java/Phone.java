@@ -30,12 +30,20 @@ final class Phone {
 		return canvas;
 	}
 
-	/** The displayable shown once the display has taken it. */
+	/** The displayable shown once the display has taken the expected one. */
 	static Displayable current(final Displayable expected) throws InterruptedException {
 		for (int i = 0; i < 100 && canvas.display.getCurrent() != expected; i++) {
 			Thread.sleep(20);
 		}
 		return canvas.display.getCurrent();
+	}
+
+	/** The list shown once the display has taken one with this title. */
+	static List shown(final String title) throws InterruptedException {
+		for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof List && title.equals(canvas.display.getCurrent().getTitle())); i++) {
+			Thread.sleep(20);
+		}
+		return (List) canvas.display.getCurrent();
 	}
 
 	static void choose(final CommandListener listener, final Displayable list, final int index) {
@@ -65,6 +73,12 @@ final class Phone {
 	}
 
 	static final int FIRE = Canvas.FIRE, DOWN = Canvas.DOWN;
+
+	static Object call(final Object o, final String method) throws Exception {
+		final java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method, new Class[0]);
+		m.setAccessible(true);
+		return m.invoke(o, new Object[0]);
+	}
 
 	static Object get(final Object o, final String name) throws Exception {
 		final Field f = field(o, name);
