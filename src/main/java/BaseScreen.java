@@ -139,7 +139,7 @@ public abstract class BaseScreen implements CommandListener {
 				icon.paint(g, x, top + (headerHeight - r[3]) / 2);
 				x += r[2] + 1;
 			}
-			final String text = getCounter((String) c[0]);
+			final String text = text(c);
 			g.setFont(font);
 			g.setColor(labelColor);
 			g.drawString(text, x, top + 2, Graphics.TOP | Graphics.LEFT);
@@ -170,9 +170,10 @@ public abstract class BaseScreen implements CommandListener {
 	/** The text a counter shows; null for a name that has no counter. */
 	final String getCounter(final String name) {
 		final Object[] c = counter(name);
-		if (c == null) {
-			return null;
-		}
+		return c == null ? null : text(c);
+	}
+
+	private static String text(final Object[] c) {
 		final int[] value = (int[]) c[2];
 		String digits = String.valueOf(value[1]);
 		while (digits.length() < value[0]) {

@@ -294,12 +294,13 @@ public abstract class Game extends Canvas implements CommandListener {
 					break;
 			}
 		} else if (d == options) {
-			setSetting("theme", index == 0 ? 0 : -1);
+			final int theme = index == 0 ? 0 : -1;
+			setSetting("theme", theme);
 			if (screen != null) {
 				screen.loadTheme();
 				screen.refreshTheme();
 			} else {
-				playTheme(getSetting("theme"), 0);
+				playTheme(theme, 0);
 			}
 			show(back);
 		}

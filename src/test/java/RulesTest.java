@@ -48,16 +48,21 @@ public class RulesTest {
 		assertEquals(0, MainCanvas.random(1));
 	}
 
+	/** A Movement on x, attached, that stops at 50 px. */
+	private static Movement stopAt50(final Actor a, final int speed) {
+		final Movement m = new Movement(a, 15);
+		m.set(0, 50);
+		m.set(4, 9);
+		m.set(3, speed);
+		a.setEffectX(m);
+		return m;
+	}
+
 	@Test
 	public void movementStopsBouncesAndKeepsAReplacedEffect() throws Exception {
 		final JumpScreen s = quietScreen();
 		final Actor a = new Actor(45, 0, sprite(1));
-		final Movement stop = new Movement(a, 15);
-		stop.set(0, 50);
-		stop.set(4, 9);
-		stop.set(3, 10);
-		a.setEffectX(stop);
-		stop.update();
+		stopAt50(a, 10).update();
 		assertEquals(50, a.pos[0]);
 		assertNull(a.effectX);
 
@@ -73,11 +78,7 @@ public class RulesTest {
 		// An arrow answers false: it stopped the old effect and set a new one, which stays.
 		a.data[2] = 13;
 		a.listener = s;
-		final Movement arrow = new Movement(a, 15);
-		arrow.set(0, 50);
-		arrow.set(4, 9);
-		arrow.set(3, 20);
-		a.setEffectX(arrow);
+		final Movement arrow = stopAt50(a, 20);
 		arrow.update();
 		assertNotNull(a.effectX);
 		assertNotSame(arrow, a.effectX);
