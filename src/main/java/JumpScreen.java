@@ -277,7 +277,7 @@ public final class JumpScreen extends BaseScreen {
 		self.borderSprites[2] = new GameSprite(arrowSheet, 0, tileSize * 2 + halfTile, halfTile, halfTile, 3);
 		self.borderSprites[3] = new GameSprite(arrowSheet, halfTile * 3, tileSize * 2 + halfTile, halfTile, halfTile, 3);
 
-		for (int i=0;i<3;i++) {
+		for (int i=0;i<4;i++) {
 			self.borderSprites[i].setMode(1);
 			self.borderSprites[i].setFrameDelay(2);
 		}	
@@ -675,7 +675,7 @@ public final class JumpScreen extends BaseScreen {
 	    		spawnFloater();
 				break;
 	    	case 3: {
-				if (lastAttackType == attackSpawnThreshold) {
+				if (lastAttackType == 3) {
 					spawnFloater();
 					break;
 				}
@@ -1660,7 +1660,7 @@ public final class JumpScreen extends BaseScreen {
 				// (88 reaches 16 at level 36) and gemIntervalMax by 8 down to 32 (level 7).
 				// hazardMax rises by 1 on even levels up to 10 (level 18), and hazardMin every
 				// fifth level up to 4 (level 15).
-				if (self.height % 320 == 0) {
+				if (self.height % 320 < (self.isShielded ? 2 : 1)) {
 					final JumpScreen self1 = self;
 					self.level++;
 					
