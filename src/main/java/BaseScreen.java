@@ -19,7 +19,7 @@ public abstract class BaseScreen implements CommandListener {
 	/** The palette, {r, g, b} each: boxes, the header band and the background. */
 	public static int[] colorBase, colorLight, colorShadow, colorDark;
 	public static int tileUnit, headerHeight;
-	private static final int RESUME = 408031, OPTIONS = 408033, QUIT = 408034;
+	protected static final int RESUME = 408031, OPTIONS = 408033, QUIT = 408034;
 
 	protected final Game game;
 	public int state;

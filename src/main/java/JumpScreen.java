@@ -361,7 +361,7 @@ public final class JumpScreen extends BaseScreen {
 		self.shieldActor = new Actor(self.playerSprite);
 		self.shieldActor.listener = self;
 
-		self.shieldActor.setAlign((short)17);
+		self.shieldActor.setAlign(17);
 		self.insertActor(self.shieldActor, 60);
 
 		self.createLivesPanel();
@@ -448,7 +448,7 @@ public final class JumpScreen extends BaseScreen {
 		// ignored. Timer code 2 sets flag 32768 and chains a 72-unit timer with code 3, which
 		// calls endShieldBurst, so the window lasts 120 + 72 = 192 units.
 		isJumping = true;
-		shieldActor.startTimer(120, (byte)2);
+		shieldActor.startTimer(120, 2);
 
 	}
 
@@ -458,7 +458,7 @@ public final class JumpScreen extends BaseScreen {
 	 */
 	private final void endShieldBurst() {
 		shieldActor.hide();
-		shieldActor.startTimer(0, (byte)0);
+		shieldActor.startTimer(0, 0);
 		playerActor.setFlag(32768, false);
 
 		isJumping = false;
@@ -832,10 +832,10 @@ public final class JumpScreen extends BaseScreen {
 		floaterActor.setEffectY(eff);		
 		floaterActor.listener = self;
 		floaterActor.setLiveArea(Integer.MIN_VALUE, 0-floaterActor.getBounds()[3]/2,Integer.MAX_VALUE , Integer.MAX_VALUE);
-		floaterActor.setExitMode((byte)19);
+		floaterActor.setExitMode(19);
 		// Timer code 1 drops a gem in onActorEvent and restarts this 48-unit timer, so a floater
 		// drops one gem every 48 units while alive.
-		floaterActor.startTimer(48, (byte)1);
+		floaterActor.startTimer(48, 1);
 
 		System.out.println("Added Floater At " + floaterActor.pos[0] + "," + floaterActor.pos[1]);
 
@@ -882,7 +882,7 @@ public final class JumpScreen extends BaseScreen {
 		// Tracked actors exit once they pass screenHeight plus half their height. updateGame
 		// scrolls everything in actorList.
 		a.setLiveArea(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Game.screenHeight + a.getBounds()[3]/2);
-		a.setExitMode((byte)19);
+		a.setExitMode(19);
 		a.setFlag(512, true);
 		a.listener = this;
 		
@@ -927,7 +927,7 @@ public final class JumpScreen extends BaseScreen {
 		playerActor.setEffectY(eff2);
 
 		playerActor.setLiveArea(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Game.screenHeight + tileSize);
-		playerActor.setExitMode((byte)19);
+		playerActor.setExitMode(19);
 
 		final int x = playerActor.pos[0];
 		final int y = playerActor.getBounds()[1];
@@ -1165,7 +1165,7 @@ public final class JumpScreen extends BaseScreen {
 	    		isShielded = true;
 	    		moveCamera(playerActor);
 
-			    shieldActor.startTimer(120, (byte)4);
+			    shieldActor.startTimer(120, 4);
 		    }
 		    
 		}
@@ -1179,7 +1179,7 @@ public final class JumpScreen extends BaseScreen {
 			return true;
 		}
 		switch (action) {
-		    case 408033:
+		    case OPTIONS:
 		    	openScreen(8);
 		        return true;
 		    default:
@@ -1231,15 +1231,15 @@ public final class JumpScreen extends BaseScreen {
 				gemActor.setEffectY(atkFade);
 
 				gemActor.setLiveArea(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Game.screenHeight + tileSize);
-				gemActor.setExitMode((byte)19);
-				a.startTimer(48, (byte)1);
+				gemActor.setExitMode(19);
+				a.startTimer(48, 1);
 
 				break;
 		    }
 		    case 2:
         		playerActor.setFlag(32768, true);
         		a.setVariant(1);
-        		a.startTimer(72, (byte)3);
+        		a.startTimer(72, 3);
         		return;
 		    case 3:
         		playerActor.setFlag(32768, false);
@@ -1247,11 +1247,11 @@ public final class JumpScreen extends BaseScreen {
 				return;
 		    case 4:
         		playerActor.setFlag(32768, true);
-		        a.startTimer(72, (byte)5);
+		        a.startTimer(72, 5);
 		        return;
 		    case 5:
         		playerActor.setFlag(32768, false);
-				shieldActor.startTimer(0, (byte)0);
+				shieldActor.startTimer(0, 0);
 		        isShielded = false;
 		        return;
 		    default:
@@ -1288,11 +1288,11 @@ public final class JumpScreen extends BaseScreen {
 		    // Cases 4, 5 and 6 chain. The game-over message passes 5 to showMessage. Case 5 passes
 		    // 6 only on a high score and otherwise goes to the menu, and 6 goes to the menu.
 		    case 4:
-		        showMessage(game.getProperty("G_GAME_OVER"), (short)5, 128);
+		        showMessage(game.getProperty("G_GAME_OVER"), 5, 128);
                 return;
 		    case 5:
 				if (game.isHighScore(score)) {
-			        showMessage(game.getProperty("G_NEW_HIGH_SCORE"), (short)6, 128);
+			        showMessage(game.getProperty("G_NEW_HIGH_SCORE"), 6, 128);
 	                return;
 				}						
                 game.showMenu();
@@ -1332,7 +1332,7 @@ public final class JumpScreen extends BaseScreen {
 			    			self.playerActor.listener = null;
 
 							self.playerActor.setSprite(self.jumpLeftAltSprite);
-				            self.playerActor.setRight(Game.screenWidth - self.columnMargin);
+				            self.playerActor.setRight(Game.screenWidth - columnMargin);
 							self.playerSprite.setTransform(4);
 				            break;
 			    		case RIGHT:
@@ -1341,14 +1341,14 @@ public final class JumpScreen extends BaseScreen {
 			    			self.playerActor.listener = null;
 
 							self.playerActor.setSprite(self.jumpLeftSprite);
-				            self.playerActor.setLeft(self.columnMargin);
+				            self.playerActor.setLeft(columnMargin);
 							self.playerSprite.setTransform(3);
 			    			break;
 			    		default:
 			    			break;
 	    			}
 
-	    			self.playerActor.setEffectX((Effect)null);
+	    			self.playerActor.setEffectX(null);
 
 			        self.cursorActor.remove();
 			        self.aimActor.remove();
@@ -1637,8 +1637,7 @@ public final class JumpScreen extends BaseScreen {
 			        	// speed/2, and their Fade target is moved by toFixed(speed/2) to follow.
 			        	case attackSpawnThreshold: {
 							us.pos[1] -= speed/2;
-							final Fade fd = (Fade)us.effectY;
-				        	fd.set(21100213, fd.get(21100213) + MainCanvas.toFixed(speed/2));
+				        	us.effectY.set(21100213, us.effectY.get(21100213) + MainCanvas.toFixed(speed/2));
 			        		continue;
 			        	}
 				        // The bar's Fade target is shifted by the full scroll step.
@@ -1661,27 +1660,26 @@ public final class JumpScreen extends BaseScreen {
 				// hazardMax rises by 1 on even levels up to 10 (level 18), and hazardMin every
 				// fifth level up to 4 (level 15).
 				if (self.height % 320 < (self.isShielded ? 2 : 1)) {
-					final JumpScreen self1 = self;
 					self.level++;
 					
-					System.out.println("LEVEL UP " + self1.level);
+					System.out.println("LEVEL UP " + self.level);
 
-					self1.gemIntervalMin -= 2;
-					if (self1.gemIntervalMin < 16) {
-						self1.gemIntervalMin = 16;
+					self.gemIntervalMin -= 2;
+					if (self.gemIntervalMin < 16) {
+						self.gemIntervalMin = 16;
 					}
 
-					self1.gemIntervalMax -= 8;
-					if (self1.gemIntervalMax < 32) {
-						self1.gemIntervalMax = 32;
+					self.gemIntervalMax -= 8;
+					if (self.gemIntervalMax < 32) {
+						self.gemIntervalMax = 32;
 					}
 					
-					if (self1.level % 2 == 0 && self1.hazardMax < 10) {
-						self1.hazardMax++;
+					if (self.level % 2 == 0 && self.hazardMax < 10) {
+						self.hazardMax++;
 					}
 
-					if (self1.level % 5 == 0 && self1.hazardMin < 4) {
-						self1.hazardMin++;
+					if (self.level % 5 == 0 && self.hazardMin < 4) {
+						self.hazardMin++;
 					}
 				}
 		    	break;
@@ -1698,7 +1696,7 @@ public final class JumpScreen extends BaseScreen {
 		shieldActor.pos[0] = playerActor.pos[0];
 		shieldActor.pos[1] = playerActor.pos[1];
 
-		if (isShielded && isShielded) {
+		if (isShielded) {
 			Actor glow = this.moveCamera(playerActor);
 			if (playerActor.hasFlag(32768)) {
 				glow.setVariant(1);
@@ -1742,7 +1740,7 @@ public final class JumpScreen extends BaseScreen {
 	}
 	
 	public final void keyPressed(final int key) {
-		final int gameAction = ((MainCanvas) game).getGameAction(key);
+		final int gameAction = game.getGameAction(key);
 		
 		// Only state 1 reacts to keys: actions 6 and 17 call loseLife, and 8 starts a jump.
 		switch (state) {
@@ -1784,16 +1782,14 @@ public final class JumpScreen extends BaseScreen {
 					bEF.set(21100210, dropSpeed);
 				    self.playerActor.setEffectY(bEF);	
 
-                    final JumpScreen self1 = self;
-
-                    final Actor attackActor = new Actor(self1.sparkSprite.copy());
+                    final Actor attackActor = new Actor(self.sparkSprite.copy());
 		
 				    attackActor.sprite.resetFrame();
 
-			        attackActor.pos[0] = self1.playerActor.pos[0];
-			        attackActor.pos[1] = self1.playerActor.pos[1];   
+			        attackActor.pos[0] = self.playerActor.pos[0];
+			        attackActor.pos[1] = self.playerActor.pos[1];   
 		
-					attackActor.listener = self1;
+					attackActor.listener = self;
 
 					// The aim actor and cursorActor are removed on landing or in gameOver.
 					attackActor.data[2] = 2;
@@ -1803,19 +1799,19 @@ public final class JumpScreen extends BaseScreen {
 	                Effect lz1 = new Pulse(attackActor, 15);
 	                lz1.set(1022022, MainCanvas.toFixed(cellSize/2));
 	                lz1.set(10220220, MainCanvas.toFixed(24));
-	                lz1.set(1022023, MainCanvas.toFixed(self1.playerActor.pos[0]));
+	                lz1.set(1022023, MainCanvas.toFixed(self.playerActor.pos[0]));
 	        	    attackActor.setEffectX(lz1);
 
 	                lz1 = new Pulse(attackActor, 16);
 	                lz1.set(1022022, MainCanvas.toFixed(cellSize/2));
 	                lz1.set(10220220, MainCanvas.toFixed(24));
-	                lz1.set(1022023, MainCanvas.toFixed(self1.playerActor.pos[1]));
+	                lz1.set(1022023, MainCanvas.toFixed(self.playerActor.pos[1]));
 	        		attackActor.setEffectY(lz1);
 
-	        	    self1.insertActor(attackActor, 59);
-	        	    self1.aimActor = attackActor;
+	        	    self.insertActor(attackActor, 59);
+	        	    self.aimActor = attackActor;
 
-	                self1.createAim(attackActor.pos[0], attackActor.pos[1]);
+	                self.createAim(attackActor.pos[0], attackActor.pos[1]);
 				
 	                self.cursorActor = new Actor(self.idleSprite);
 			        self.cursorActor.pos[0] = self.playerActor.pos[0];
@@ -1832,7 +1828,7 @@ public final class JumpScreen extends BaseScreen {
     }
 
     public final void keyReleased(int key) {
-	    ((MainCanvas) game).getGameAction(key);
+	    game.getGameAction(key);
     }
 
 	public final void loadTheme() {
