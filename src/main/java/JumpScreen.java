@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A two-wall jumping screen: the player holds the left or right wall of a central column and jumps
- * across while tracked actors scroll down. data[2] on each actor holds its kind, and the
- * *SpawnThreshold constants are kind values: 1 is the player, 2 the aim marker, 3 a runner, and 7
- * to 10 are collectible gems.
+ * across while tracked actors scroll down. data[2] on each actor holds its kind, and the KIND_*
+ * constants are kind values: 1 is the player, 2 the aim marker, 3 a runner, and 7 to 10 are
+ * collectible gems.
  */
 public final class JumpScreen extends BaseScreen {
 
 	private static final int LEFT = 0,RIGHT = 1;
-	private static final int runnerSpawnThreshold = 19;
-	private static final int hazardSpawnThreshold = 12;
-	private static final int attackSpawnThreshold = 13;
-	private static final int floaterSpawnThreshold = 14;
-	private static final int bridgeSpawnThreshold = 15;
-	private static final int gemSpawnThreshold = 16;
-	private static final int bonusSpawnThreshold = 18;
+	private static final int KIND_LEDGE = 19;
+	private static final int KIND_SPIKE = 12;
+	private static final int KIND_ARROW = 13;
+	private static final int KIND_FLOATER = 14;
+	private static final int KIND_BAR = 15;
+	private static final int KIND_DROPPED_GEM = 16;
+	private static final int KIND_BONUS = 18;
 	private int score;
 	private static int themeIndex = -1;
 	public static int offsetX, offsetY, cellSize, tileSize, bigTileSize;
@@ -526,7 +526,7 @@ public final class JumpScreen extends BaseScreen {
 		if (MainCanvas.random(4) != 0 && (level > 6 || lastSpawnKind != 1)) {
 			Actor ledgeActor = new Actor(self.leftPlatformSprite);
 		    ledgeActor.setBottom(0);
-		    ledgeActor.data[2] = runnerSpawnThreshold;    	
+		    ledgeActor.data[2] = KIND_LEDGE;    	
 
 			self.insertActor(ledgeActor, 51);   
 		    self.trackActor(ledgeActor);
@@ -559,7 +559,7 @@ public final class JumpScreen extends BaseScreen {
 		} else {
 			Actor ledgeActor = new Actor(self.leftTopSprite);
 		    ledgeActor.setBottom(0);
-		    ledgeActor.data[2] = hazardSpawnThreshold;    	
+		    ledgeActor.data[2] = KIND_SPIKE;    	
 
 			self.insertActor(ledgeActor, 51);   
 		    self.trackActor(ledgeActor);
@@ -619,7 +619,7 @@ public final class JumpScreen extends BaseScreen {
 	    		if (height - lastSpawnHeight >= spawnGap) {
 	    			Actor barActor = new Actor(self.lowLeftSprite);
 	    			barActor.setBottom(0 - self.floorSprite.getFrameRect()[3] - BaseScreen.tileUnit);
-	    			barActor.data[2] = bridgeSpawnThreshold;
+	    			barActor.data[2] = KIND_BAR;
 	    			self.trackActor(barActor);
 	    			self.insertActor(barActor, 54);
 	    			self.spawnCount++;
@@ -682,7 +682,7 @@ public final class JumpScreen extends BaseScreen {
 
 	    		Actor arrowActor = new Actor(self.bonusSprite);
 			    arrowActor.setBottom(0);
-			    arrowActor.data[2] = attackSpawnThreshold;    	
+			    arrowActor.data[2] = KIND_ARROW;    	
 
 		    	self.trackActor(arrowActor);
 				self.insertActor(arrowActor, 55);   
@@ -712,7 +712,7 @@ public final class JumpScreen extends BaseScreen {
 	private final void spawnBonus() {
 		final Actor bonusActor = new Actor(this.pickupSprite);
 		bonusActor.setBottom(0);
-		bonusActor.data[2] = bonusSpawnThreshold;
+		bonusActor.data[2] = KIND_BONUS;
 		insertActor(bonusActor, 60);
 		trackActor(bonusActor);
 		
@@ -762,7 +762,7 @@ public final class JumpScreen extends BaseScreen {
 			boolean d;
 			// Kind 19 is the ledge from updateLeftSpawns, and var 0 holds its side (0 left, 1
 			// right). Only ledges on the opposite side from the runner are checked.
-			if (foundActor.data[2] == runnerSpawnThreshold && bridgeActor.getVar(0) != foundActor.getVar(0)) {
+			if (foundActor.data[2] == KIND_LEDGE && bridgeActor.getVar(0) != foundActor.getVar(0)) {
 				// Distances above the player are turned into scroll steps by dividing by gapSize,
 				// the fixed-point scrollSpeed. With scrollSpeed 6, a ledge 150 px and the runner
 				// 90 px above give 25 and 15 steps. These are within 12 steps, so the runner moves
@@ -813,7 +813,7 @@ public final class JumpScreen extends BaseScreen {
 			        // -h/2, so it exits past the top. It is not tracked, so world scrolling does
 			        // not move it.
 			        floaterActor.setTop(Game.screenHeight);
-			        floaterActor.data[2] = floaterSpawnThreshold; 
+			        floaterActor.data[2] = KIND_FLOATER; 
 		 
 		final JumpScreen self = this;
 		self.insertActor(floaterActor, 53);   
@@ -1093,9 +1093,9 @@ public final class JumpScreen extends BaseScreen {
 		// GameSprite as their effect.
 		switch (a.data[2]) {
 		    case 3:
-		    case attackSpawnThreshold:
-		    case floaterSpawnThreshold:
-		    case bridgeSpawnThreshold:
+		    case KIND_ARROW:
+		    case KIND_FLOATER:
+		    case KIND_BAR:
 		    	if (state == 2) {
 		    		rageCombo++;
 		    		shieldCount++;
@@ -1104,7 +1104,7 @@ public final class JumpScreen extends BaseScreen {
 		    	spawnCount--;
 		    	epic = explosionSprite.copy();
 		    	break;
-		    case gemSpawnThreshold:
+		    case KIND_DROPPED_GEM:
 		    	if (state == 2) {
 		    		rageCombo++;
 		    		multiplier++;
@@ -1123,16 +1123,16 @@ public final class JumpScreen extends BaseScreen {
 		   	case 3:
 		   		score = 100;
 		   		break;
-		   	case attackSpawnThreshold:
+		   	case KIND_ARROW:
 		   		score = 50;
 				break;
-		    case floaterSpawnThreshold:
+		    case KIND_FLOATER:
 		    	score = 75;
 				break;
-		    case bridgeSpawnThreshold:
+		    case KIND_BAR:
 		    	score = 50;
 				break;
-			case gemSpawnThreshold:
+			case KIND_DROPPED_GEM:
 				score = 10;
 				break;
 			default:
@@ -1203,7 +1203,7 @@ public final class JumpScreen extends BaseScreen {
 				// Kind 16 is a dropped gem that counts as a hazard in onCollision; it is not one
 				// of the collectible kinds 7 to 10. It is not tracked and exits below screenHeight
 				// + tileSize.
-				gemActor.data[2] = gemSpawnThreshold;    
+				gemActor.data[2] = KIND_DROPPED_GEM;    
 				
 				self.addActor(gemActor);
 
@@ -1270,9 +1270,9 @@ public final class JumpScreen extends BaseScreen {
 		        playEffect(4, 24);
 		        return;
 		    case 3:
-		    case attackSpawnThreshold:
-		    case floaterSpawnThreshold:
-		    case bridgeSpawnThreshold:
+		    case KIND_ARROW:
+		    case KIND_FLOATER:
+		    case KIND_BAR:
 		    	// A counted actor leaving unkilled lowers spawnCount and shieldCount (not below 0)
 		    	// and ends the rage streak.
 		    	spawnCount--;
@@ -1300,14 +1300,14 @@ public final class JumpScreen extends BaseScreen {
 		    case 6:
                 game.showMenu();
 		    	return;
-		    case hazardSpawnThreshold:
-		    case runnerSpawnThreshold:
+		    case KIND_SPIKE:
+		    case KIND_LEDGE:
 		    	// Kinds 12 and 19 free a hazardMin slot when they leave.
 		    	activeHazards--;
 		    	return;
 		    // A bonus that leaves the screen is replaced at once, so a spawned bonus stays in play
 		    // until collected.
-		    case bonusSpawnThreshold:
+		    case KIND_BONUS:
 		        spawnBonus();
 		        return;
 		    default:
@@ -1361,7 +1361,7 @@ public final class JumpScreen extends BaseScreen {
 					state = 1;
 				}
 				break;
-			case attackSpawnThreshold:
+			case KIND_ARROW:
 				// When the arrow's horizontal movement reports event 9 on index 15, it is stopped
 				// and relaunched toward the other wall, so it keeps crossing.
 				if (type == 9 && index == 15) {
@@ -1370,7 +1370,7 @@ public final class JumpScreen extends BaseScreen {
 					return false;
 				}
 				break;
-			case bridgeSpawnThreshold:
+			case KIND_BAR:
 				// On event 8 of its vertical effect the bar switches to lowRightSprite, which
 				// plays once and chains to lowLeftSprite.
 				if (type == 8 && index == 16) {
@@ -1397,7 +1397,7 @@ public final class JumpScreen extends BaseScreen {
 				cursorActor.pos[1] = playerActor.pos[1];
 				return true;
 			}
-			case attackSpawnThreshold: {
+			case KIND_ARROW: {
 				// Slow the arrow down once it moves past the middle
 				if ((a.pos[0] > Game.screenWidth/2 && a.effectX.get(3) > 0)
 						|| (a.pos[0] < Game.screenWidth/2 && a.effectX.get(3) < 0)) {
@@ -1417,10 +1417,10 @@ public final class JumpScreen extends BaseScreen {
 	public final boolean onCollision(final Actor a) {
 		switch (a.data[2]) {
 			case 3:
-			case attackSpawnThreshold:
-			case floaterSpawnThreshold:
-			case bridgeSpawnThreshold:
-			case gemSpawnThreshold:
+			case KIND_ARROW:
+			case KIND_FLOATER:
+			case KIND_BAR:
+			case KIND_DROPPED_GEM:
 				// Precedence makes this (!isJumping && !isShielded) || (touching neither shield
 				// nor player). The else branch runs only when the player is in the post-hit window
 				// or shielded and touches this actor. The actor is then destroyed instead of
@@ -1478,8 +1478,8 @@ public final class JumpScreen extends BaseScreen {
 					setCounter("gems", gemCombo);
 				}
 				break;
-			case hazardSpawnThreshold:
-			case runnerSpawnThreshold:
+			case KIND_SPIKE:
+			case KIND_LEDGE:
 				// Kinds 12 and 19 cost a life or end the game but are never destroyed by touching
 				// them.
 				if (a.intersects(playerActor) && state != 3 && !isJumping && !isShielded) {
@@ -1490,7 +1490,7 @@ public final class JumpScreen extends BaseScreen {
 					loseLife();
 				}
 				break;
-			case bonusSpawnThreshold:
+			case KIND_BONUS:
 				if (playerActor.intersects(a) && state != 3) {
 					spawnPuff(a.pos[0], a.pos[1]);
 					// The listener is cleared first so a collected bonus does not reach the
@@ -1635,13 +1635,13 @@ public final class JumpScreen extends BaseScreen {
 					switch (us.data[2]) {
 			        	// Tracked actors move down by speed each tick. Arrows are pulled back by
 			        	// speed/2, and their Fade target is moved by toFixed(speed/2) to follow.
-			        	case attackSpawnThreshold: {
+			        	case KIND_ARROW: {
 							us.pos[1] -= speed/2;
 				        	us.effectY.set(21100213, us.effectY.get(21100213) + MainCanvas.toFixed(speed/2));
 			        		continue;
 			        	}
 				        // The bar's Fade target is shifted by the full scroll step.
-				        case bridgeSpawnThreshold: {
+				        case KIND_BAR: {
 							((Fade)us.effectY).shift(speed);
 			        		continue;
 				        }
