@@ -32,28 +32,28 @@ public final class JumpScreen extends BaseScreen {
 	private static int columnMargin;
 	private static int gapSize;
 	private static int floaterColor = Game.scaleFixed(MainCanvas.FIXED_ONE << 1);
-	public GameSprite jumpLeftSprite;
-	private GameSprite jumpLeftAltSprite;
+	public GameSprite holdLeftSprite;
+	private GameSprite holdRightSprite;
 	private GameSprite fallLeftSprite;
 	private GameSprite fallRightSprite;
 	public GameSprite jumpSprite;
-	private GameSprite idleSprite;
+	private GameSprite cursorSprite;
 	private GameSprite shieldSprites;
-	public GameSprite playerSprite;
+	public GameSprite shieldActorSprite;
 	private GameSprite pickupSprite;
-	public GameSprite leftSprite;
-	private GameSprite rightSprite;
-	public GameSprite bonusSprite;
-	public GameSprite lowLeftSprite;
-	private GameSprite lowRightSprite;
+	public GameSprite runnerLeftSprite;
+	private GameSprite runnerRightSprite;
+	public GameSprite arrowSprite;
+	public GameSprite barSprite;
+	private GameSprite barBounceSprite;
 	public GameSprite floaterSprite;
-	private GameSprite floaterTrailSprite;
+	private GameSprite floaterDropSprite;
 	private GameSprite gemSprite;
-	private GameSprite gemAltSprite;
-	private GameSprite gemAltSprite2;
-	private GameSprite[] borderSprites;
-	private GameSprite leftTopSprite;
-	private GameSprite rightTopSprite;
+	private GameSprite shieldIconSprite;
+	private GameSprite rageIconSprite;
+	private GameSprite[] gemIconSprites;
+	private GameSprite spikeLeftSprite;
+	private GameSprite spikeRightSprite;
 	private GameSprite leftPlatformSprite;
 	private GameSprite rightPlatformSprite;
 	private GameSprite floorSprite;
@@ -222,10 +222,10 @@ public final class JumpScreen extends BaseScreen {
 		self.popSprite.setFrameDelay(2);
 		self.sparkSprite.setRepeat(1);
 
-		Image arrowSheet = null;
+		Image sheet = null;
 
 		try {
-			arrowSheet = MainCanvas.createImage("jump.png");
+			sheet = MainCanvas.createImage("jump.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -233,94 +233,94 @@ public final class JumpScreen extends BaseScreen {
 		int xOffset = 0;
 		int yOffset = 0;
 
-		self.jumpLeftSprite = new GameSprite(arrowSheet, xOffset, yOffset, cellSize, tileSize, 3);
-		self.jumpLeftSprite.setFrameDelay(2);
-		self.jumpLeftSprite.setMode(1);
+		self.holdLeftSprite = new GameSprite(sheet, xOffset, yOffset, cellSize, tileSize, 3);
+		self.holdLeftSprite.setFrameDelay(2);
+		self.holdLeftSprite.setMode(1);
 
-		self.jumpLeftAltSprite = new GameSprite(arrowSheet, xOffset + cellSize*3, yOffset, cellSize, tileSize, 3);
-		self.jumpLeftAltSprite.setFrameDelay(2);
-		self.jumpLeftAltSprite.setMode(1);
+		self.holdRightSprite = new GameSprite(sheet, xOffset + cellSize*3, yOffset, cellSize, tileSize, 3);
+		self.holdRightSprite.setFrameDelay(2);
+		self.holdRightSprite.setMode(1);
 
-		self.jumpSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6, yOffset + tileSize, tileSize, cellSize, 4);
-		self.idleSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6, yOffset, tileSize, tileSize, 4);
-		self.fallLeftSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6, yOffset + tileSize + cellSize, tileSize, cellSize, 1);
-		self.fallRightSprite = new GameSprite(arrowSheet, xOffset + cellSize * 6 + tileSize, yOffset + tileSize + cellSize, tileSize, cellSize, 1);
+		self.jumpSprite = new GameSprite(sheet, xOffset + cellSize * 6, yOffset + tileSize, tileSize, cellSize, 4);
+		self.cursorSprite = new GameSprite(sheet, xOffset + cellSize * 6, yOffset, tileSize, tileSize, 4);
+		self.fallLeftSprite = new GameSprite(sheet, xOffset + cellSize * 6, yOffset + tileSize + cellSize, tileSize, cellSize, 1);
+		self.fallRightSprite = new GameSprite(sheet, xOffset + cellSize * 6 + tileSize, yOffset + tileSize + cellSize, tileSize, cellSize, 1);
 
 		self.shieldSprites = new GameSprite(false);
-		GameSprite shieldSheet = new GameSprite(arrowSheet, xOffset + cellSize * 6 + tileSize * 2, yOffset + tileSize + cellSize, BaseScreen.tileUnit / 3, cellSize, 2);
+		GameSprite shieldSheet = new GameSprite(sheet, xOffset + cellSize * 6 + tileSize * 2, yOffset + tileSize + cellSize, BaseScreen.tileUnit / 3, cellSize, 2);
 		self.shieldSprites.addFrame(shieldSheet.getFrame(0));
 		self.shieldSprites.addFrame(shieldSheet.getFrame(1));
 
-		shieldSheet = new GameSprite(arrowSheet, xOffset + cellSize * 6 + tileSize * 2 + (BaseScreen.tileUnit / 3) * 2, yOffset + tileSize + cellSize, cellSize, BaseScreen.tileUnit / 3,  2, 16, 127);
+		shieldSheet = new GameSprite(sheet, xOffset + cellSize * 6 + tileSize * 2 + (BaseScreen.tileUnit / 3) * 2, yOffset + tileSize + cellSize, cellSize, BaseScreen.tileUnit / 3,  2, 16, 127);
 
 		self.shieldSprites.addFrame(shieldSheet.getFrame(0));
 		self.shieldSprites.addFrame(shieldSheet.getFrame(1));
 
-		self.leftSprite = new GameSprite(arrowSheet, xOffset, yOffset + tileSize, cellSize, tileSize, 3);
-		self.leftSprite.setFrameDelay(2);
-		self.leftSprite.setMode(1);
+		self.runnerLeftSprite = new GameSprite(sheet, xOffset, yOffset + tileSize, cellSize, tileSize, 3);
+		self.runnerLeftSprite.setFrameDelay(2);
+		self.runnerLeftSprite.setMode(1);
 
-		self.rightSprite = new GameSprite(arrowSheet, xOffset + cellSize*3, yOffset + tileSize, cellSize, tileSize, 3);
-		self.rightSprite.setFrameDelay(2);
-		self.rightSprite.setMode(1);
+		self.runnerRightSprite = new GameSprite(sheet, xOffset + cellSize*3, yOffset + tileSize, cellSize, tileSize, 3);
+		self.runnerRightSprite.setFrameDelay(2);
+		self.runnerRightSprite.setMode(1);
 
-		self.leftTopSprite = new GameSprite(arrowSheet, cellSize * 6 + tileSize * 4, yOffset, BaseScreen.tileUnit * 2, BaseScreen.tileUnit, 1);
-		self.rightTopSprite = new GameSprite(arrowSheet, cellSize * 6 + tileSize * 4, yOffset + BaseScreen.tileUnit, BaseScreen.tileUnit * 2, BaseScreen.tileUnit, 1);
+		self.spikeLeftSprite = new GameSprite(sheet, cellSize * 6 + tileSize * 4, yOffset, BaseScreen.tileUnit * 2, BaseScreen.tileUnit, 1);
+		self.spikeRightSprite = new GameSprite(sheet, cellSize * 6 + tileSize * 4, yOffset + BaseScreen.tileUnit, BaseScreen.tileUnit * 2, BaseScreen.tileUnit, 1);
 
-		self.leftTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit, 0 - BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 1), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 2)});
-		self.rightTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit + (BaseScreen.tileUnit / 9 * 2), 0-BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 1), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 2)});
+		self.spikeLeftSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit, 0 - BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 1), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 2)});
+		self.spikeRightSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit + (BaseScreen.tileUnit / 9 * 2), 0-BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 1), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 2)});
 
-		self.borderSprites = new GameSprite[4];
+		self.gemIconSprites = new GameSprite[4];
 		int halfTile = tileSize/2;
-		self.borderSprites[0] = new GameSprite(arrowSheet, 0, tileSize * 2, halfTile, halfTile, 3);
-		self.borderSprites[1] = new GameSprite(arrowSheet, halfTile * 3, tileSize * 2, halfTile, halfTile, 3);
-		self.borderSprites[2] = new GameSprite(arrowSheet, 0, tileSize * 2 + halfTile, halfTile, halfTile, 3);
-		self.borderSprites[3] = new GameSprite(arrowSheet, halfTile * 3, tileSize * 2 + halfTile, halfTile, halfTile, 3);
+		self.gemIconSprites[0] = new GameSprite(sheet, 0, tileSize * 2, halfTile, halfTile, 3);
+		self.gemIconSprites[1] = new GameSprite(sheet, halfTile * 3, tileSize * 2, halfTile, halfTile, 3);
+		self.gemIconSprites[2] = new GameSprite(sheet, 0, tileSize * 2 + halfTile, halfTile, halfTile, 3);
+		self.gemIconSprites[3] = new GameSprite(sheet, halfTile * 3, tileSize * 2 + halfTile, halfTile, halfTile, 3);
 
 		for (int i=0;i<4;i++) {
-			self.borderSprites[i].setMode(1);
-			self.borderSprites[i].setFrameDelay(2);
+			self.gemIconSprites[i].setMode(1);
+			self.gemIconSprites[i].setFrameDelay(2);
 		}	
 
-		self.playerSprite = new GameSprite(arrowSheet, 0, tileSize * 2 + (halfTile*2), bigTileSize, bigTileSize, 4);
-		self.playerSprite.setFrameDelay(2);
+		self.shieldActorSprite = new GameSprite(sheet, 0, tileSize * 2 + (halfTile*2), bigTileSize, bigTileSize, 4);
+		self.shieldActorSprite.setFrameDelay(2);
 
-		self.pickupSprite = new GameSprite(arrowSheet, halfTile * 6, tileSize * 2, BaseScreen.tileUnit, BaseScreen.tileUnit, 1);
-		self.bonusSprite = new GameSprite(arrowSheet, bigTileSize * 4, tileSize + cellSize*2, tileSize, tileSize, 4);
-		self.bonusSprite.setFrameDelay(2);
-		self.floaterSprite = new GameSprite(arrowSheet, bigTileSize * 4, (tileSize*2) + (cellSize*2), tileSize, BaseScreen.tileUnit*2, 3);
+		self.pickupSprite = new GameSprite(sheet, halfTile * 6, tileSize * 2, BaseScreen.tileUnit, BaseScreen.tileUnit, 1);
+		self.arrowSprite = new GameSprite(sheet, bigTileSize * 4, tileSize + cellSize*2, tileSize, tileSize, 4);
+		self.arrowSprite.setFrameDelay(2);
+		self.floaterSprite = new GameSprite(sheet, bigTileSize * 4, (tileSize*2) + (cellSize*2), tileSize, BaseScreen.tileUnit*2, 3);
 		self.floaterSprite.setFrameDelay(4);
 		self.floaterSprite.setFrameSequence(new int[] {1, 0, 2, 0});
 		self.floaterSprite.setMode(1);
 
-		self.floaterTrailSprite = new GameSprite(arrowSheet, (bigTileSize * 4) + (tileSize * 3), (tileSize*2) + (cellSize*2), tileSize, BaseScreen.tileUnit*2, 1);
-		self.floaterTrailSprite.setFrameDelay(6);
-		self.floaterTrailSprite.setRepeat(1);
-		self.floaterTrailSprite.setNext(self.floaterSprite);
+		self.floaterDropSprite = new GameSprite(sheet, (bigTileSize * 4) + (tileSize * 3), (tileSize*2) + (cellSize*2), tileSize, BaseScreen.tileUnit*2, 1);
+		self.floaterDropSprite.setFrameDelay(6);
+		self.floaterDropSprite.setRepeat(1);
+		self.floaterDropSprite.setNext(self.floaterSprite);
 
-		self.gemSprite = new GameSprite(arrowSheet, halfTile * 6 + BaseScreen.tileUnit, tileSize * 2, halfTile, halfTile, 2, 16, 127);
-		self.gemAltSprite = new GameSprite(arrowSheet, halfTile * 7 + BaseScreen.tileUnit, tileSize * 2 + halfTile, halfTile, halfTile, 1);
+		self.gemSprite = new GameSprite(sheet, halfTile * 6 + BaseScreen.tileUnit, tileSize * 2, halfTile, halfTile, 2, 16, 127);
+		self.shieldIconSprite = new GameSprite(sheet, halfTile * 7 + BaseScreen.tileUnit, tileSize * 2 + halfTile, halfTile, halfTile, 1);
 
-		self.gemAltSprite2 = new GameSprite(arrowSheet, halfTile * 8 + BaseScreen.tileUnit, tileSize * 2 + halfTile, halfTile, halfTile, 1);
-		self.lowLeftSprite = new GameSprite(arrowSheet, 0, tileSize*2 + halfTile*2 + bigTileSize, tileSize, tileSize, 3);
-		self.lowLeftSprite.setFrameDelay(2);
-		self.lowLeftSprite.setMode(1);
+		self.rageIconSprite = new GameSprite(sheet, halfTile * 8 + BaseScreen.tileUnit, tileSize * 2 + halfTile, halfTile, halfTile, 1);
+		self.barSprite = new GameSprite(sheet, 0, tileSize*2 + halfTile*2 + bigTileSize, tileSize, tileSize, 3);
+		self.barSprite.setFrameDelay(2);
+		self.barSprite.setMode(1);
 
-		self.lowRightSprite = new GameSprite(arrowSheet, tileSize * 3, tileSize*2 + halfTile*2 + bigTileSize, tileSize, tileSize, 1);
-		self.lowRightSprite.setFrameDelay(3);
-		self.lowRightSprite.setRepeat(1);
-		self.lowRightSprite.setNext(self.lowLeftSprite);
+		self.barBounceSprite = new GameSprite(sheet, tileSize * 3, tileSize*2 + halfTile*2 + bigTileSize, tileSize, tileSize, 1);
+		self.barBounceSprite.setFrameDelay(3);
+		self.barBounceSprite.setRepeat(1);
+		self.barBounceSprite.setNext(self.barSprite);
 
 		// The floor spans the column plus edgePad on each side: columnWidth 256 and edgePad 4 give
 		// 264 px.
-		self.floorSprite = new GameSprite(arrowSheet, 0, tileSize * 3 + halfTile*2 + bigTileSize, Game.screenWidth-(columnMargin*2)+(edgePad*2), hudHeight, 1);
-		self.leftPlatformSprite = new GameSprite(arrowSheet, 0, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
-		self.rightPlatformSprite = new GameSprite(arrowSheet, BaseScreen.tileUnit * 4, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
+		self.floorSprite = new GameSprite(sheet, 0, tileSize * 3 + halfTile*2 + bigTileSize, Game.screenWidth-(columnMargin*2)+(edgePad*2), hudHeight, 1);
+		self.leftPlatformSprite = new GameSprite(sheet, 0, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
+		self.rightPlatformSprite = new GameSprite(sheet, BaseScreen.tileUnit * 4, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
 
 		// With tileUnit 36 (inset 36/9 = 4) these are {-36, -10, 56, 20} for the left piece and
 		// {-20, -10, 56, 20} for the right.
-		self.leftTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit, 0 - BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 4), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 4)});
-		self.rightTopSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit + (BaseScreen.tileUnit / 9 * 4), 0-BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 4), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 4)});
+		self.spikeLeftSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit, 0 - BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 4), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 4)});
+		self.spikeRightSprite.setCollisionBox(new int[] {0-BaseScreen.tileUnit + (BaseScreen.tileUnit / 9 * 4), 0-BaseScreen.tileUnit/2 + (BaseScreen.tileUnit / 9 * 2), BaseScreen.tileUnit*2 - (BaseScreen.tileUnit / 9 * 4), BaseScreen.tileUnit - (BaseScreen.tileUnit / 9 * 4)});
 
 		self.actorList = new Vector();
 
@@ -358,7 +358,7 @@ public final class JumpScreen extends BaseScreen {
 		self.backgroundLayer.setBottom(Game.screenHeight);
 		self.insertActor(self.backgroundLayer, 0);
 
-		self.shieldActor = new Actor(self.playerSprite);
+		self.shieldActor = new Actor(self.shieldActorSprite);
 		self.shieldActor.listener = self;
 
 		self.shieldActor.setAlign(17);
@@ -381,8 +381,8 @@ public final class JumpScreen extends BaseScreen {
 	private final void initLabels() {
 		addCounter(game.getProperty("G_SCORE"), 7);
 
-		addIconCounter("shield", gemAltSprite, "x", 1);
-		addIconCounter("rage", gemAltSprite2, "x", 1);
+		addIconCounter("shield", shieldIconSprite, "x", 1);
+		addIconCounter("rage", rageIconSprite, "x", 1);
 
 	}
 
@@ -557,7 +557,7 @@ public final class JumpScreen extends BaseScreen {
 			self.lastSpawnHeight = self.height;
 			lastSpawnKind = 1;
 		} else {
-			Actor ledgeActor = new Actor(self.leftTopSprite);
+			Actor ledgeActor = new Actor(self.spikeLeftSprite);
 		    ledgeActor.setBottom(0);
 		    ledgeActor.data[2] = KIND_SPIKE;    	
 
@@ -575,10 +575,10 @@ public final class JumpScreen extends BaseScreen {
 			}
 
 			if (!right) {
-				ledgeActor.setSprite(self.leftTopSprite);
+				ledgeActor.setSprite(self.spikeLeftSprite);
 		    	ledgeActor.setLeft(columnMargin - edgePad);	
 			} else {
-				ledgeActor.setSprite(self.rightTopSprite);
+				ledgeActor.setSprite(self.spikeRightSprite);
 		    	ledgeActor.setRight(Game.screenWidth - columnMargin + edgePad);	
 			}
 
@@ -617,7 +617,7 @@ public final class JumpScreen extends BaseScreen {
 	    switch (position) {
 	    	case 0: {
 	    		if (height - lastSpawnHeight >= spawnGap) {
-	    			Actor barActor = new Actor(self.lowLeftSprite);
+	    			Actor barActor = new Actor(self.barSprite);
 	    			barActor.setBottom(0 - self.floorSprite.getFrameRect()[3] - BaseScreen.tileUnit);
 	    			barActor.data[2] = KIND_BAR;
 	    			self.trackActor(barActor);
@@ -632,8 +632,8 @@ public final class JumpScreen extends BaseScreen {
 
 	    			final Effect barMove = new Movement(barActor, 15);
 	    			// The movement limits use the same inner edges as the spawn range.
-	    			barMove.set(1, columnMargin + self.lowLeftSprite.getFrameRect()[2]/2);
-	    			barMove.set(0, Game.screenWidth - (columnMargin + self.lowLeftSprite.getFrameRect()[2]/2));
+	    			barMove.set(1, columnMargin + self.barSprite.getFrameRect()[2]/2);
+	    			barMove.set(0, Game.screenWidth - (columnMargin + self.barSprite.getFrameRect()[2]/2));
 	    			barMove.set(4, 8);
 	    			barMove.set(10220222, 127);
 	    			barActor.setEffectX(barMove);
@@ -680,7 +680,7 @@ public final class JumpScreen extends BaseScreen {
 					break;
 				}
 
-	    		Actor arrowActor = new Actor(self.bonusSprite);
+	    		Actor arrowActor = new Actor(self.arrowSprite);
 			    arrowActor.setBottom(0);
 			    arrowActor.data[2] = KIND_ARROW;    	
 
@@ -733,7 +733,7 @@ public final class JumpScreen extends BaseScreen {
 
 		final JumpScreen self = this;
 
-		Actor bridgeActor = new Actor(leftSprite);    	
+		Actor bridgeActor = new Actor(runnerLeftSprite);    	
 		    bridgeActor.setBottom(0);
 		    bridgeActor.data[2] = 3; 
 
@@ -796,13 +796,13 @@ public final class JumpScreen extends BaseScreen {
 	}
 
 	private final void placeLeft(final Actor actor) {
-		actor.setSprite(leftSprite);
+		actor.setSprite(runnerLeftSprite);
 	    actor.setLeft(columnMargin);
 	    actor.setVar(0, 0);
 	}
 
 	private final void placeRight(final Actor actor) {
-		actor.setSprite(rightSprite);
+		actor.setSprite(runnerRightSprite);
 		actor.setRight(Game.screenWidth - columnMargin);
 	    actor.setVar(0, 1);
 	}
@@ -1192,9 +1192,9 @@ public final class JumpScreen extends BaseScreen {
 		    case 1: {
 		    	// Floater drops a gem
 		    	final JumpScreen self = this;
-		    	// floaterTrailSprite plays once, then chains back to floaterSprite through
+		    	// floaterDropSprite plays once, then chains back to floaterSprite through
 		    	// setNext.
-		    	a.setSprite(self.floaterTrailSprite.copy());
+		    	a.setSprite(self.floaterDropSprite.copy());
 
 				final Actor gemActor = new Actor(self.gemSprite);
 				gemActor.pos[0] = a.pos[0];
@@ -1331,18 +1331,18 @@ public final class JumpScreen extends BaseScreen {
 							self.state = 1;
 			    			self.playerActor.listener = null;
 
-							self.playerActor.setSprite(self.jumpLeftAltSprite);
+							self.playerActor.setSprite(self.holdRightSprite);
 				            self.playerActor.setRight(Game.screenWidth - columnMargin);
-							self.playerSprite.setTransform(4);
+							self.shieldActorSprite.setTransform(4);
 				            break;
 			    		case RIGHT:
 							self.currentLane = LEFT;
 							self.state = 1;
 			    			self.playerActor.listener = null;
 
-							self.playerActor.setSprite(self.jumpLeftSprite);
+							self.playerActor.setSprite(self.holdLeftSprite);
 				            self.playerActor.setLeft(columnMargin);
-							self.playerSprite.setTransform(3);
+							self.shieldActorSprite.setTransform(3);
 			    			break;
 			    		default:
 			    			break;
@@ -1371,10 +1371,10 @@ public final class JumpScreen extends BaseScreen {
 				}
 				break;
 			case KIND_BAR:
-				// On event 8 of its vertical effect the bar switches to lowRightSprite, which
-				// plays once and chains to lowLeftSprite.
+				// On event 8 of its vertical effect the bar switches to barBounceSprite, which
+				// plays once and chains to barSprite.
 				if (type == 8 && index == 16) {
-					a.setSprite(lowRightSprite.copy());
+					a.setSprite(barBounceSprite.copy());
 				}
 				break;
 			default:
@@ -1454,7 +1454,7 @@ public final class JumpScreen extends BaseScreen {
 			case 9:
 			case 10:
 				if (a.intersects(playerActor) && (state == 1 || state == 2)) {
-					// Kinds 7 to 10 map to gem types 0 to 3 and to borderSprites of the same
+					// Kinds 7 to 10 map to gem types 0 to 3 and to gemIconSprites of the same
 					// index. The same type again extends the streak, and another type restarts it
 					// at 1.
 					final int gemType = a.data[2] - 7;
@@ -1464,7 +1464,7 @@ public final class JumpScreen extends BaseScreen {
 						gemCombo = 1;
 					}
 					lastGemType = gemType;
-					setCounterIcon("gems", borderSprites[gemType]);
+					setCounterIcon("gems", gemIconSprites[gemType]);
 					spawnPuff(a.pos[0], a.pos[1]);
 					a.remove();
 					showFloatingText("x" + gemCombo, a.pos[0], a.pos[1], 52);
@@ -1543,7 +1543,7 @@ public final class JumpScreen extends BaseScreen {
 		
 		final JumpScreen self = this;
 
-		self.playerActor = new Actor(self.jumpLeftSprite);
+		self.playerActor = new Actor(self.holdLeftSprite);
 
 		// Kind 1 routes the player through the effect and exit handlers.
 		self.playerActor.data[2] = 1;
@@ -1813,7 +1813,7 @@ public final class JumpScreen extends BaseScreen {
 
 	                self.createAim(attackActor.pos[0], attackActor.pos[1]);
 				
-	                self.cursorActor = new Actor(self.idleSprite);
+	                self.cursorActor = new Actor(self.cursorSprite);
 			        self.cursorActor.pos[0] = self.playerActor.pos[0];
 			        self.cursorActor.pos[1] = self.playerActor.pos[1];
 	    	        self.insertActor(self.cursorActor, 58);
