@@ -24,14 +24,14 @@ public final class JumpScreen extends BaseScreen {
 	private int score;
 	private static int themeIndex = -1;
 	public static int offsetX, offsetY, cellSize, tileSize, bigTileSize;
-	private static int hudHeight;
+	private static int floorHeight;
 	private static int edgePad;
 	private static int fastScrollSpeed;
 	private static int scrollSpeed;
 	private static int columnWidth;
 	private static int columnMargin;
-	private static int gapSize;
-	private static int floaterColor = Game.scaleFixed(MainCanvas.FIXED_ONE << 1);
+	private static int scrollStep;
+	private static int runnerSpeed = Game.scaleFixed(MainCanvas.FIXED_ONE << 1);
 	public GameSprite holdLeftSprite;
 	private GameSprite holdRightSprite;
 	private GameSprite fallLeftSprite;
@@ -58,7 +58,7 @@ public final class JumpScreen extends BaseScreen {
 	private GameSprite rightPlatformSprite;
 	private GameSprite floorSprite;
 
-	private Label scoreLabel;
+	private Label livesLabel;
 
 	private GameLayer borderLeft, borderRight;
 	private GameLayer foregroundLeft;
@@ -69,7 +69,7 @@ public final class JumpScreen extends BaseScreen {
 	private Actor cursorActor;
 	private Actor aimActor;
 	private Actor shieldActor;
-	private Actor runnerActor;
+	private Actor livesPanel;
 
 	private int currentLane = LEFT;
 	private int lastAttackType;
@@ -79,8 +79,8 @@ public final class JumpScreen extends BaseScreen {
 	private int lives = 1;
 	private int lastGemType = -1;
 	private int height = 0;
-	private boolean isJumping = false;
-	private boolean isShielded = false;
+	private boolean isRecovering = false;
+	private boolean isRaging = false;
 
 	private static int hopSpeed;
 	private static int fallSpeed;
@@ -95,15 +95,15 @@ public final class JumpScreen extends BaseScreen {
 	private int spawnTimer = 0;
 	private int lastSpawnKind = 0;
 	private int spawnGap = 18;
-	private int floaterDelay = 0;
-	private int gemDelay = 0;
+	private int hazardDelay = 0;
+	private int enemyDelay = 0;
 	private int shieldCount = 0;
 	private int multiplier = 0;
 
-	private int gemIntervalMax;
-	private int gemIntervalMin;
-	private int hazardMax;
-	private int hazardMin;
+	private int enemyInterval;
+	private int hazardInterval;
+	private int enemyCap;
+	private int hazardCap;
 	private int targetScore;
 
 	static {
@@ -120,13 +120,13 @@ public final class JumpScreen extends BaseScreen {
 				cellSize = BaseScreen.tileUnit;
 				tileSize = 16;
 				bigTileSize = 21;
-				hudHeight = 6;
+				floorHeight = 6;
 				scrollSpeed = 3;
 				fastScrollSpeed = 6;
-				gapSize = MainCanvas.toFixed(scrollSpeed);
+				scrollStep = MainCanvas.toFixed(scrollSpeed);
 				columnWidth = 128;
 				// The column is centred: e.g. screenWidth 320 with columnWidth 256 gives a margin
-				// of 32. gapSize is scrollSpeed in fixed point, used as the step size in splitUp.
+				// of 32. scrollStep is scrollSpeed in fixed point, used as the step size in splitUp.
 				columnMargin = (Game.screenWidth - columnWidth) / 2;
 				edgePad = 2;
 				break;
@@ -136,10 +136,10 @@ public final class JumpScreen extends BaseScreen {
 				cellSize = BaseScreen.tileUnit;
 				tileSize = 32;
 				bigTileSize = 42;
-				hudHeight = 12;
+				floorHeight = 12;
 				scrollSpeed = 6;
 				fastScrollSpeed = 12;
-				gapSize = MainCanvas.toFixed(scrollSpeed);
+				scrollStep = MainCanvas.toFixed(scrollSpeed);
 				columnWidth = 256;
 				columnMargin = (Game.screenWidth - columnWidth) / 2;
 				edgePad = 4;
@@ -150,10 +150,10 @@ public final class JumpScreen extends BaseScreen {
 				cellSize = BaseScreen.tileUnit;
 				tileSize = 48;
 				bigTileSize = 64;
-				hudHeight = 16;
+				floorHeight = 16;
 				scrollSpeed = 10;
 				fastScrollSpeed = 20;
-				gapSize = MainCanvas.toFixed(scrollSpeed);
+				scrollStep = MainCanvas.toFixed(scrollSpeed);
 				columnWidth = 384;
 				columnMargin = (Game.screenWidth - columnWidth) / 2;
 				edgePad = 8;
@@ -164,10 +164,10 @@ public final class JumpScreen extends BaseScreen {
 				cellSize = BaseScreen.tileUnit;
 				tileSize = 64;
 				bigTileSize = 84;
-				hudHeight = 24;
+				floorHeight = 24;
 				scrollSpeed = 12;
 				fastScrollSpeed = 24;
-				gapSize = MainCanvas.toFixed(scrollSpeed);
+				scrollStep = MainCanvas.toFixed(scrollSpeed);
 				columnWidth = 512;
 				columnMargin = (Game.screenWidth - columnWidth) / 2;
 				edgePad = 8;
@@ -178,10 +178,10 @@ public final class JumpScreen extends BaseScreen {
 				cellSize = BaseScreen.tileUnit;
 				tileSize = 96;
 				bigTileSize = 128;
-				hudHeight = 32;
+				floorHeight = 32;
 				scrollSpeed = 20;
 				fastScrollSpeed = 40;
-				gapSize = MainCanvas.toFixed(scrollSpeed);
+				scrollStep = MainCanvas.toFixed(scrollSpeed);
 				columnWidth = 768;
 				columnMargin = (Game.screenWidth - columnWidth) / 2;
 				edgePad = 16;
@@ -192,10 +192,10 @@ public final class JumpScreen extends BaseScreen {
 				cellSize = BaseScreen.tileUnit;
 				tileSize = 24;
 				bigTileSize = 32;
-				hudHeight = 8;
+				floorHeight = 8;
 				scrollSpeed = 5;
 				fastScrollSpeed = 10;
-				gapSize = MainCanvas.toFixed(scrollSpeed);
+				scrollStep = MainCanvas.toFixed(scrollSpeed);
 				columnWidth = 192;
 				columnMargin = (Game.screenWidth - columnWidth) / 2;
 				edgePad = 4;
@@ -313,9 +313,9 @@ public final class JumpScreen extends BaseScreen {
 
 		// The floor spans the column plus edgePad on each side: columnWidth 256 and edgePad 4 give
 		// 264 px.
-		self.floorSprite = new GameSprite(sheet, 0, tileSize * 3 + halfTile*2 + bigTileSize, Game.screenWidth-(columnMargin*2)+(edgePad*2), hudHeight, 1);
-		self.leftPlatformSprite = new GameSprite(sheet, 0, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
-		self.rightPlatformSprite = new GameSprite(sheet, BaseScreen.tileUnit * 4, tileSize * 3 + halfTile*2 + bigTileSize + hudHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
+		self.floorSprite = new GameSprite(sheet, 0, tileSize * 3 + halfTile*2 + bigTileSize, Game.screenWidth-(columnMargin*2)+(edgePad*2), floorHeight, 1);
+		self.leftPlatformSprite = new GameSprite(sheet, 0, tileSize * 3 + halfTile*2 + bigTileSize + floorHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
+		self.rightPlatformSprite = new GameSprite(sheet, BaseScreen.tileUnit * 4, tileSize * 3 + halfTile*2 + bigTileSize + floorHeight, BaseScreen.tileUnit * 4, BaseScreen.tileUnit * 2, 1);
 
 		// With tileUnit 36 (inset 36/9 = 4) these are {-36, -10, 56, 20} for the left piece and
 		// {-20, -10, 56, 20} for the right.
@@ -366,12 +366,12 @@ public final class JumpScreen extends BaseScreen {
 
 		self.createLivesPanel();
 
-		self.isJumping = false;
+		self.isRecovering = false;
 
 		self.shieldActor.hide();
-		// runnerActor is first assigned in createLivesPanel, so that call must stay above this
+		// livesPanel is first assigned in createLivesPanel, so that call must stay above this
 		// line.
-		self.runnerActor.hide();
+		self.livesPanel.hide();
 
 		initLabels();
 		refreshTheme();
@@ -389,8 +389,8 @@ public final class JumpScreen extends BaseScreen {
 	private final void createLivesPanel() {
 		final ActorScreen sc = new ActorScreen();
 
-		scoreLabel = new Label(game.getFont(), labelColor, "x1", null);
-		final Actor labelActor = new Actor(new GameSprite(scoreLabel));
+		livesLabel = new Label(game.getFont(), labelColor, "x1", null);
+		final Actor labelActor = new Actor(new GameSprite(livesLabel));
 		sc.addActor(labelActor);
 
 		final Actor iconActor = new Actor(pickupSprite);
@@ -399,10 +399,10 @@ public final class JumpScreen extends BaseScreen {
 		iconActor.setRight(labelActor.getBounds()[0]);
 		sc.addActor(iconActor);
 
-		// The panel actor is kept as runnerActor; endShield shows it and loseLife hides it at zero
+		// The panel actor is kept as livesPanel; endShield shows it and loseLife hides it at zero
 		// lives.
-		runnerActor = addPanel(17, sc, -1, (short)11);
-		runnerActor.listener = null;
+		livesPanel = addPanel(17, sc, -1, (short)11);
+		livesPanel.listener = null;
 
 	}
 
@@ -423,31 +423,31 @@ public final class JumpScreen extends BaseScreen {
 	 */
 	private final void endShield() {
 		lives++;
-		scoreLabel.setText("x"+lives);
-		runnerActor.show();
+		livesLabel.setText("x"+lives);
+		livesPanel.show();
 	}
 
 	private final void loseLife() {
-		if (lives <=0 || isJumping || isShielded) return;
+		if (lives <=0 || isRecovering || isRaging) return;
 
 		final JumpScreen self = this;
 		lives--;
-		self.scoreLabel.setText("x"+self.lives);
+		self.livesLabel.setText("x"+self.lives);
 
 		// The panel is hidden at zero lives but play goes on. The next touch in state 1 with lives
 		// <= 0 reaches gameOver from onCollision.
 		if (self.lives == 0) {
-			self.runnerActor.hide();
+			self.livesPanel.hide();
 
 			self.notifyEmpty();
 		}
 
 		shieldActor.show();
 
-		// isJumping marks the post-hit window, during which loseLife and hazard touches are
+		// isRecovering marks the post-hit window, during which loseLife and hazard touches are
 		// ignored. Timer code 2 sets flag 32768 and chains a 72-unit timer with code 3, which
 		// calls endShieldBurst, so the window lasts 120 + 72 = 192 units.
-		isJumping = true;
+		isRecovering = true;
 		shieldActor.startTimer(120, 2);
 
 	}
@@ -461,12 +461,12 @@ public final class JumpScreen extends BaseScreen {
 		shieldActor.startTimer(0, 0);
 		playerActor.setFlag(32768, false);
 
-		isJumping = false;
+		isRecovering = false;
 	}
 
 	/**
 	 * Adds one glow particle at a random point inside the target's bounds. updateCamera calls it
-	 * every frame while shielded. For a 42 px wide target the x offset is 21 - random(42), i.e.
+	 * every frame while raging. For a 42 px wide target the x offset is 21 - random(42), i.e.
 	 * -20 to 21.
 	 */
 	private final Actor moveCamera(final Actor target) {
@@ -498,10 +498,10 @@ public final class JumpScreen extends BaseScreen {
 
 	private final void updateLeftSpawns() {
 
-		// Runs only when a spawn is pending (floaterDelay > 0) or random(gemIntervalMin) returns
-		// 0. Shielding halves the interval, doubling the odds. While flag 32768 is set on the
+		// Runs only when a spawn is pending (hazardDelay > 0) or random(hazardInterval) returns
+		// 0. Rage halves the interval, doubling the odds. While flag 32768 is set on the
 		// player, the call goes to updateRightSpawns instead.
-		if (!(floaterDelay > 0 || MainCanvas.random(isShielded ? gemIntervalMin/2 : gemIntervalMin) == 0)) {
+		if (!(hazardDelay > 0 || MainCanvas.random(isRaging ? hazardInterval/2 : hazardInterval) == 0)) {
 			return;
 		}
 		
@@ -511,14 +511,14 @@ public final class JumpScreen extends BaseScreen {
 		}
 
 		final JumpScreen self = this;
-		if (floaterDelay > 0) {
-			floaterDelay--;
+		if (hazardDelay > 0) {
+			hazardDelay--;
 		}
-	    // When blocked by the hazardMin cap, or by less than spawnGap height since the last spawn,
-	    // floaterDelay is raised so the next tick retries without a roll. The decrement above and
+	    // When blocked by the hazardCap, or by less than spawnGap height since the last spawn,
+	    // hazardDelay is raised so the next tick retries without a roll. The decrement above and
 	    // this increment cancel, so a pending spawn stays pending until it succeeds.
-	    if (activeHazards >= hazardMin || height - lastSpawnHeight < spawnGap) {
-	    	floaterDelay++;
+	    if (activeHazards >= hazardCap || height - lastSpawnHeight < spawnGap) {
+	    	hazardDelay++;
 	    	return;
 	    }
 
@@ -591,26 +591,26 @@ public final class JumpScreen extends BaseScreen {
 	
 	private final void updateRightSpawns() {
 
-		// Same gate as updateLeftSpawns, but with gemIntervalMax, gemDelay and the hazardMax cap
+		// Same gate as updateLeftSpawns, but with enemyInterval, enemyDelay and the enemyCap
 		// on spawnCount.
-		if (!(gemDelay > 0 || MainCanvas.random(isShielded ? gemIntervalMax/2 : gemIntervalMax) == 0)) {
+		if (!(enemyDelay > 0 || MainCanvas.random(isRaging ? enemyInterval/2 : enemyInterval) == 0)) {
 			return;
 		}
 
-		if (gemDelay > 0) {
-			gemDelay--;
+		if (enemyDelay > 0) {
+			enemyDelay--;
 		}
-	    if (spawnCount >= hazardMax) {
-	    	gemDelay++;
+	    if (spawnCount >= enemyCap) {
+	    	enemyDelay++;
 	    	return;
 	    }
 
 	    final JumpScreen self = this;
 	    // Below level 5 the roll is random(level), so more cases become reachable as levels rise.
-	    // When shielded, half the calls force case 1.
+	    // When raging, half the calls force case 1.
 	    int position = MainCanvas.random(level >= 5 ? 5 : level);
 
-		if (isShielded && MainCanvas.random(2) == 0) {
+		if (isRaging && MainCanvas.random(2) == 0) {
 			position = 1;
 		}
 
@@ -744,7 +744,7 @@ public final class JumpScreen extends BaseScreen {
 		Effect divEf = new Movement(bridgeActor, 16);
 		divEf.set(4, 10);
 		divEf.set(10220222, 0);
-		divEf.set(10220220, floaterColor);
+		divEf.set(10220220, runnerSpeed);
 		bridgeActor.setEffectY(divEf);
 		bridgeActor.listener = this;
 
@@ -763,15 +763,15 @@ public final class JumpScreen extends BaseScreen {
 			// Kind 19 is the ledge from updateLeftSpawns, and var 0 holds its side (0 left, 1
 			// right). Only ledges on the opposite side from the runner are checked.
 			if (foundActor.data[2] == KIND_LEDGE && bridgeActor.getVar(0) != foundActor.getVar(0)) {
-				// Distances above the player are turned into scroll steps by dividing by gapSize,
+				// Distances above the player are turned into scroll steps by dividing by scrollStep,
 				// the fixed-point scrollSpeed. With scrollSpeed 6, a ledge 150 px and the runner
 				// 90 px above give 25 and 15 steps. These are within 12 steps, so the runner moves
 				// to the ledge's side. The first match decides and returns.
 				final int height1 = MainCanvas.toFixed(self.playerActor.pos[1] - foundActor.pos[1]);
 				final int height2 = MainCanvas.toFixed(self.playerActor.pos[1] - bridgeActor.pos[1]);
 
-				final int rH1 = MainCanvas.divide(height1, gapSize);
-				final int rH2 = MainCanvas.divide(height2, gapSize);
+				final int rH1 = MainCanvas.divide(height1, scrollStep);
+				final int rH2 = MainCanvas.divide(height2, scrollStep);
 				final int margin = MainCanvas.toFixed(12);
 
 				if (rH2 > rH1 - margin && rH2 < rH1 + margin) {
@@ -1154,15 +1154,15 @@ public final class JumpScreen extends BaseScreen {
 		if (rageCombo == 5) {
 			// Both windows run on shieldActor's timer, so a running post-hit window is closed
 			// before the 120-unit rage timer (code 4) starts. Code 4 then chains a 72-unit timer
-			// with code 5, which clears isShielded.
+			// with code 5, which clears isRaging.
 			rageCombo = 0;
 
-    		if (!isShielded) {
-    			if (isJumping) {
+    		if (!isRaging) {
+    			if (isRecovering) {
     				endShieldBurst();
     			}
 
-	    		isShielded = true;
+	    		isRaging = true;
 	    		moveCamera(playerActor);
 
 			    shieldActor.startTimer(120, 4);
@@ -1252,7 +1252,7 @@ public final class JumpScreen extends BaseScreen {
 		    case 5:
         		playerActor.setFlag(32768, false);
 				shieldActor.startTimer(0, 0);
-		        isShielded = false;
+		        isRaging = false;
 		        return;
 		    default:
 		    	break;
@@ -1302,7 +1302,7 @@ public final class JumpScreen extends BaseScreen {
 		    	return;
 		    case KIND_SPIKE:
 		    case KIND_LEDGE:
-		    	// Kinds 12 and 19 free a hazardMin slot when they leave.
+		    	// Kinds 12 and 19 free a hazardCap slot when they leave.
 		    	activeHazards--;
 		    	return;
 		    // A bonus that leaves the screen is replaced at once, so a spawned bonus stays in play
@@ -1421,11 +1421,11 @@ public final class JumpScreen extends BaseScreen {
 			case KIND_FLOATER:
 			case KIND_BAR:
 			case KIND_DROPPED_GEM:
-				// Precedence makes this (!isJumping && !isShielded) || (touching neither shield
+				// Precedence makes this (!isRecovering && !isRaging) || (touching neither shield
 				// nor player). The else branch runs only when the player is in the post-hit window
-				// or shielded and touches this actor. The actor is then destroyed instead of
+				// or raging and touches this actor. The actor is then destroyed instead of
 				// costing a life.
-				if (!isJumping && !isShielded || !a.intersects(shieldActor) && !a.intersects(playerActor)) {
+				if (!isRecovering && !isRaging || !a.intersects(shieldActor) && !a.intersects(playerActor)) {
 					// Outside that window a touch in state 1 costs a life, or ends the game when
 					// none are left. In state 2 (mid-jump) it kills the actor, and other states
 					// ignore it.
@@ -1473,7 +1473,7 @@ public final class JumpScreen extends BaseScreen {
 						// The streak restarts from 0 once the life is given.
 						endShield();
 						gemCombo = 0;
-						showFloatingText("+1", runnerActor.getBounds()[0] + runnerActor.getBounds()[2]/2, runnerActor.getBounds()[1] + runnerActor.getBounds()[3]/2, 52);
+						showFloatingText("+1", livesPanel.getBounds()[0] + livesPanel.getBounds()[2]/2, livesPanel.getBounds()[1] + livesPanel.getBounds()[3]/2, 52);
 					}
 					setCounter("gems", gemCombo);
 				}
@@ -1482,7 +1482,7 @@ public final class JumpScreen extends BaseScreen {
 			case KIND_LEDGE:
 				// Kinds 12 and 19 cost a life or end the game but are never destroyed by touching
 				// them.
-				if (a.intersects(playerActor) && state != 3 && !isJumping && !isShielded) {
+				if (a.intersects(playerActor) && state != 3 && !isRecovering && !isRaging) {
 					if (lives <= 0) {
 						gameOver();
 						break;
@@ -1509,7 +1509,7 @@ public final class JumpScreen extends BaseScreen {
 	}
 	
 	public final void cleanup() {
-		runnerActor.remove();
+		livesPanel.remove();
 	}
 
 	public final void loadState(final DataInputStream dis) throws IOException {
@@ -1533,11 +1533,11 @@ public final class JumpScreen extends BaseScreen {
 		lives = 0;
 		endShield();
 		
-		gemIntervalMax = 88;
-		gemIntervalMin = 88;
+		enemyInterval = 88;
+		hazardInterval = 88;
 			
-		hazardMax = 1;
-		hazardMin = 1;
+		enemyCap = 1;
+		hazardCap = 1;
 		
 		targetScore = 10000;
 		
@@ -1600,10 +1600,10 @@ public final class JumpScreen extends BaseScreen {
         	 		// With nothing on screen, one side is picked and its delay raised. That call
         	 		// then skips the roll and spawns if the caps allow.
         	 		if (MainCanvas.random(2) == 0) {
-        	 			floaterDelay++;
+        	 			hazardDelay++;
         	 			updateLeftSpawns();
         	 		} else {
-        	 			gemDelay++;
+        	 			enemyDelay++;
         	 			updateRightSpawns();
         	 		}
             	}
@@ -1617,9 +1617,9 @@ public final class JumpScreen extends BaseScreen {
 				}
 
 				final JumpScreen self = this;
-				// While shielded the world scrolls at fastScrollSpeed, except in the final 72-unit
+				// While raging the world scrolls at fastScrollSpeed, except in the final 72-unit
 				// part of the rage, when flag 32768 is set.
-				final int speed = isShielded && !self.playerActor.hasFlag(32768) ? fastScrollSpeed : scrollSpeed;
+				final int speed = isRaging && !self.playerActor.hasFlag(32768) ? fastScrollSpeed : scrollSpeed;
 
 	            self.borderLeft.scroll(speed);
 	            self.borderRight.scroll(speed);
@@ -1650,36 +1650,36 @@ public final class JumpScreen extends BaseScreen {
 					}
 		    	}
 		    	
-				// Shielded ticks advance height and score by 2 instead of 1.
-				self.height += self.isShielded ? 2 : 1;
+				// Raging ticks advance height and score by 2 instead of 1.
+				self.height += self.isRaging ? 2 : 1;
 
-				self.addScore(self.isShielded ? 2 : 1);
+				self.addScore(self.isRaging ? 2 : 1);
 				
-				// One level per 320 height units. Per level: gemIntervalMin falls by 2 down to 16
-				// (88 reaches 16 at level 36) and gemIntervalMax by 8 down to 32 (level 7).
-				// hazardMax rises by 1 on even levels up to 10 (level 18), and hazardMin every
+				// One level per 320 height units. Per level: hazardInterval falls by 2 down to 16
+				// (88 reaches 16 at level 36) and enemyInterval by 8 down to 32 (level 7).
+				// enemyCap rises by 1 on even levels up to 10 (level 18), and hazardCap every
 				// fifth level up to 4 (level 15).
-				if (self.height % 320 < (self.isShielded ? 2 : 1)) {
+				if (self.height % 320 < (self.isRaging ? 2 : 1)) {
 					self.level++;
 					
 					System.out.println("LEVEL UP " + self.level);
 
-					self.gemIntervalMin -= 2;
-					if (self.gemIntervalMin < 16) {
-						self.gemIntervalMin = 16;
+					self.hazardInterval -= 2;
+					if (self.hazardInterval < 16) {
+						self.hazardInterval = 16;
 					}
 
-					self.gemIntervalMax -= 8;
-					if (self.gemIntervalMax < 32) {
-						self.gemIntervalMax = 32;
+					self.enemyInterval -= 8;
+					if (self.enemyInterval < 32) {
+						self.enemyInterval = 32;
 					}
 					
-					if (self.level % 2 == 0 && self.hazardMax < 10) {
-						self.hazardMax++;
+					if (self.level % 2 == 0 && self.enemyCap < 10) {
+						self.enemyCap++;
 					}
 
-					if (self.level % 5 == 0 && self.hazardMin < 4) {
-						self.hazardMin++;
+					if (self.level % 5 == 0 && self.hazardCap < 4) {
+						self.hazardCap++;
 					}
 				}
 		    	break;
@@ -1696,7 +1696,7 @@ public final class JumpScreen extends BaseScreen {
 		shieldActor.pos[0] = playerActor.pos[0];
 		shieldActor.pos[1] = playerActor.pos[1];
 
-		if (isShielded) {
+		if (isRaging) {
 			Actor glow = this.moveCamera(playerActor);
 			if (playerActor.hasFlag(32768)) {
 				glow.setVariant(1);

@@ -68,7 +68,7 @@ public class JobsTest {
 			assertEquals("x0", s.getCounter("shield"));
 			assertEquals("x0", s.getCounter("rage"));
 			assertEquals(1, Phone.getInt(s, "lives"));
-			assertFalse(((Actor) Phone.get(s, "runnerActor")).hidden);
+			assertFalse(((Actor) Phone.get(s, "livesPanel")).hidden);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class JobsTest {
 			Phone.set(s, "height", new Integer(319));
 			Phone.ticks(1);
 			assertEquals(1, Phone.getInt(s, "level"));
-			assertEquals(86, Phone.getInt(s, "gemIntervalMin"));
+			assertEquals(86, Phone.getInt(s, "hazardInterval"));
 		}
 	}
 
@@ -120,7 +120,7 @@ public class JobsTest {
 			onPlayer(s, 12);
 			Phone.ticks(1);
 			assertEquals(0, Phone.getInt(s, "lives"));
-			assertTrue(((Actor) Phone.get(s, "runnerActor")).hidden);
+			assertTrue(((Actor) Phone.get(s, "livesPanel")).hidden);
 			Phone.ticks(190);
 			assertEquals(1, s.state);
 			Phone.ticks(2);
@@ -148,7 +148,7 @@ public class JobsTest {
 			assertEquals(score + 1 + 100 + 200 + 300 + 400 + 500, s.getScore());
 			assertTrue(kinds(s, "actorList", 3).isEmpty());
 			assertEquals(0, Phone.getInt(s, "spawnCount"));
-			assertTrue(((Boolean) Phone.get(s, "isShielded")).booleanValue());
+			assertTrue(((Boolean) Phone.get(s, "isRaging")).booleanValue());
 			assertEquals("x5", s.getCounter("shield"));
 		}
 	}
