@@ -126,7 +126,8 @@ public final class JumpScreen extends BaseScreen {
 				scrollStep = MainCanvas.toFixed(scrollSpeed);
 				columnWidth = 128;
 				// The column is centred: e.g. screenWidth 320 with columnWidth 256 gives a margin
-				// of 32. scrollStep is scrollSpeed in fixed point, used as the step size in splitUp.
+				// of 32. scrollStep is scrollSpeed in fixed point, used as the step size in
+				// spawnRunner.
 				columnMargin = (Game.screenWidth - columnWidth) / 2;
 				edgePad = 2;
 				break;
@@ -399,7 +400,7 @@ public final class JumpScreen extends BaseScreen {
 		iconActor.setRight(labelActor.getBounds()[0]);
 		sc.addActor(iconActor);
 
-		// The panel actor is kept as livesPanel; endShield shows it and loseLife hides it at zero
+		// The panel actor is kept as livesPanel; addLife shows it and loseLife hides it at zero
 		// lives.
 		livesPanel = addPanel(17, sc, -1, (short)11);
 		livesPanel.listener = null;
@@ -421,7 +422,7 @@ public final class JumpScreen extends BaseScreen {
 	 * Adds a life, updates the label and shows the panel. Called from newGame, a five-gem streak
 	 * and a collected bonus.
 	 */
-	private final void endShield() {
+	private final void addLife() {
 		lives++;
 		livesLabel.setText("x"+lives);
 		livesPanel.show();
@@ -446,7 +447,7 @@ public final class JumpScreen extends BaseScreen {
 
 		// isRecovering marks the post-hit window, during which loseLife and hazard touches are
 		// ignored. Timer code 2 sets flag 32768 and chains a 72-unit timer with code 3, which
-		// calls endShieldBurst, so the window lasts 120 + 72 = 192 units.
+		// calls endRecovery, so the window lasts 120 + 72 = 192 units.
 		isRecovering = true;
 		shieldActor.startTimer(120, 2);
 
@@ -456,7 +457,7 @@ public final class JumpScreen extends BaseScreen {
 	 * Closes the post-hit window: hides the shield and clears its timer and the player's flag
 	 * 32768.
 	 */
-	private final void endShieldBurst() {
+	private final void endRecovery() {
 		shieldActor.hide();
 		shieldActor.startTimer(0, 0);
 		playerActor.setFlag(32768, false);
@@ -469,7 +470,7 @@ public final class JumpScreen extends BaseScreen {
 	 * every frame while raging. For a 42 px wide target the x offset is 21 - random(42), i.e.
 	 * -20 to 21.
 	 */
-	private final Actor moveCamera(final Actor target) {
+	private final Actor addGlow(final Actor target) {
 		final JumpScreen self = this;
 
 		final int shieldHalfW = target.getBounds()[2]/2 - MainCanvas.random(target.getBounds()[2]);
@@ -490,23 +491,23 @@ public final class JumpScreen extends BaseScreen {
 	/**
 	 * Leaves a spark at (x, y). Called on every update of the aim actor, so it lays a trail.
 	 */
-	private final Actor createAim(final int x, final int y) {
+	private final Actor leaveSpark(final int x, final int y) {
         final Actor newIndicator = new Actor(x, y, sparkSprite.copy());
         insertActor(newIndicator, 59);
         return newIndicator;
     }
 
-	private final void updateLeftSpawns() {
+	private final void updateHazardSpawns() {
 
 		// Runs only when a spawn is pending (hazardDelay > 0) or random(hazardInterval) returns
 		// 0. Rage halves the interval, doubling the odds. While flag 32768 is set on the
-		// player, the call goes to updateRightSpawns instead.
+		// player, the call goes to updateEnemySpawns instead.
 		if (!(hazardDelay > 0 || MainCanvas.random(isRaging ? hazardInterval/2 : hazardInterval) == 0)) {
 			return;
 		}
 		
 		if (playerActor.hasFlag(32768)) {
-			updateRightSpawns();
+			updateEnemySpawns();
 			return;	
 		}
 
@@ -589,9 +590,9 @@ public final class JumpScreen extends BaseScreen {
 
 	}
 	
-	private final void updateRightSpawns() {
+	private final void updateEnemySpawns() {
 
-		// Same gate as updateLeftSpawns, but with enemyInterval, enemyDelay and the enemyCap
+		// Same gate as updateHazardSpawns, but with enemyInterval, enemyDelay and the enemyCap
 		// on spawnCount.
 		if (!(enemyDelay > 0 || MainCanvas.random(isRaging ? enemyInterval/2 : enemyInterval) == 0)) {
 			return;
@@ -665,11 +666,11 @@ public final class JumpScreen extends BaseScreen {
 	    			lastSpawnHeight = height;
 	    			break;
 				} 
-	    		splitUp();
+	    		spawnRunner();
 	    		break;
 	    	}
 	    	case 1:
-	   			splitUp();
+	   			spawnRunner();
 	    		break;
 	    	case 2:
 	    		spawnFloater();
@@ -694,12 +695,12 @@ public final class JumpScreen extends BaseScreen {
 			    	arrowActor.setRight(Game.screenWidth - columnMargin);
 				}
 
-				self.placeFloater(arrowActor);
+				self.launchArrow(arrowActor);
 
 	    		break;
 	    	}
 	    	case 4:
-				splitUp();
+				spawnRunner();
 	    		break;
 	    	default:
 	    		break;
@@ -724,7 +725,7 @@ public final class JumpScreen extends BaseScreen {
 
 	}
 
-	private final void splitUp() {
+	private final void spawnRunner() {
 		// With three or more kind 12 or 19 actors live, a floater is spawned instead of a runner.
 		if (activeHazards >= 3) {
 			spawnFloater();
@@ -760,7 +761,7 @@ public final class JumpScreen extends BaseScreen {
     		final Actor foundActor = (Actor)enumeration.nextElement();
 
 			boolean d;
-			// Kind 19 is the ledge from updateLeftSpawns, and var 0 holds its side (0 left, 1
+			// Kind 19 is the ledge from updateHazardSpawns, and var 0 holds its side (0 left, 1
 			// right). Only ledges on the opposite side from the runner are checked.
 			if (foundActor.data[2] == KIND_LEDGE && bridgeActor.getVar(0) != foundActor.getVar(0)) {
 				// Distances above the player are turned into scroll steps by dividing by scrollStep,
@@ -841,7 +842,7 @@ public final class JumpScreen extends BaseScreen {
 
 	}
 
-	private final void placeFloater(final Actor arrowActor) {
+	private final void launchArrow(final Actor arrowActor) {
 		final Effect bef = new Movement(arrowActor, 15);
 		bef.set(1, columnMargin+tileSize/2);
 	    bef.set(0, Game.screenWidth-(columnMargin+tileSize/2));
@@ -1159,11 +1160,11 @@ public final class JumpScreen extends BaseScreen {
 
     		if (!isRaging) {
     			if (isRecovering) {
-    				endShieldBurst();
+    				endRecovery();
     			}
 
 	    		isRaging = true;
-	    		moveCamera(playerActor);
+	    		addGlow(playerActor);
 
 			    shieldActor.startTimer(120, 4);
 		    }
@@ -1243,7 +1244,7 @@ public final class JumpScreen extends BaseScreen {
         		return;
 		    case 3:
         		playerActor.setFlag(32768, false);
-				endShieldBurst();
+				endRecovery();
 				return;
 		    case 4:
         		playerActor.setFlag(32768, true);
@@ -1366,7 +1367,7 @@ public final class JumpScreen extends BaseScreen {
 				// and relaunched toward the other wall, so it keeps crossing.
 				if (type == 9 && index == 15) {
 					((Movement)a.effectX).stop();
-					placeFloater(a);
+					launchArrow(a);
 					return false;
 				}
 				break;
@@ -1392,7 +1393,7 @@ public final class JumpScreen extends BaseScreen {
 				// Aim marker follows the player
 				a.effectX.set(1022023, MainCanvas.toFixed(playerActor.pos[0]));
 				a.effectY.set(1022023, MainCanvas.toFixed(playerActor.pos[1]));
-				createAim(a.pos[0], a.pos[1]);
+				leaveSpark(a.pos[0], a.pos[1]);
 				cursorActor.pos[0] = playerActor.pos[0];
 				cursorActor.pos[1] = playerActor.pos[1];
 				return true;
@@ -1401,7 +1402,7 @@ public final class JumpScreen extends BaseScreen {
 				// Slow the arrow down once it moves past the middle
 				if ((a.pos[0] > Game.screenWidth/2 && a.effectX.get(3) > 0)
 						|| (a.pos[0] < Game.screenWidth/2 && a.effectX.get(3) < 0)) {
-					// placeFloater sets 905071 to -fallSpeed. Past the middle in the travel
+					// launchArrow sets 905071 to -fallSpeed. Past the middle in the travel
 					// direction it becomes +fallSpeed, the same switch updateCamera makes for the
 					// player's jump.
 					a.effectX.set(905071, fallSpeed);
@@ -1471,7 +1472,7 @@ public final class JumpScreen extends BaseScreen {
 					// Five gems of the same kind give an extra life
 					if (gemCombo == 5) {
 						// The streak restarts from 0 once the life is given.
-						endShield();
+						addLife();
 						gemCombo = 0;
 						showFloatingText("+1", livesPanel.getBounds()[0] + livesPanel.getBounds()[2]/2, livesPanel.getBounds()[1] + livesPanel.getBounds()[3]/2, 52);
 					}
@@ -1499,7 +1500,7 @@ public final class JumpScreen extends BaseScreen {
 					a.remove();
 					actorList.removeElement(a);
 					showFloatingText("+1", a.pos[0], a.pos[1], 52);
-					endShield();
+					addLife();
 				}
 				break;
 			default:
@@ -1528,10 +1529,10 @@ public final class JumpScreen extends BaseScreen {
 		rageCombo = 0;
 		height = 0;
 		level = 0;
-		// lives is zeroed and endShield then adds one, so the count, label and panel all start at
+		// lives is zeroed and addLife then adds one, so the count, label and panel all start at
 		// 1 together.
 		lives = 0;
-		endShield();
+		addLife();
 		
 		enemyInterval = 88;
 		hazardInterval = 88;
@@ -1588,11 +1589,11 @@ public final class JumpScreen extends BaseScreen {
             	// The order is picked at random so neither side always gets the first chance at
             	// lastSpawnHeight, which both sides update.
             	if (MainCanvas.random(2) == 0) {
-            		updateRightSpawns();
-            		updateLeftSpawns();
+            		updateEnemySpawns();
+            		updateHazardSpawns();
             	} else {
-            		updateLeftSpawns();
-            		updateRightSpawns();
+            		updateHazardSpawns();
+            		updateEnemySpawns();
             	}
 
         	 	// Nothing on screen: force a spawn
@@ -1601,10 +1602,10 @@ public final class JumpScreen extends BaseScreen {
         	 		// then skips the roll and spawns if the caps allow.
         	 		if (MainCanvas.random(2) == 0) {
         	 			hazardDelay++;
-        	 			updateLeftSpawns();
+        	 			updateHazardSpawns();
         	 		} else {
         	 			enemyDelay++;
-        	 			updateRightSpawns();
+        	 			updateEnemySpawns();
         	 		}
             	}
 
@@ -1697,7 +1698,7 @@ public final class JumpScreen extends BaseScreen {
 		shieldActor.pos[1] = playerActor.pos[1];
 
 		if (isRaging) {
-			Actor glow = this.moveCamera(playerActor);
+			Actor glow = this.addGlow(playerActor);
 			if (playerActor.hasFlag(32768)) {
 				glow.setVariant(1);
 			}
@@ -1811,7 +1812,7 @@ public final class JumpScreen extends BaseScreen {
 	        	    self.insertActor(attackActor, 59);
 	        	    self.aimActor = attackActor;
 
-	                self.createAim(attackActor.pos[0], attackActor.pos[1]);
+	                self.leaveSpark(attackActor.pos[0], attackActor.pos[1]);
 				
 	                self.cursorActor = new Actor(self.cursorSprite);
 			        self.cursorActor.pos[0] = self.playerActor.pos[0];

@@ -135,7 +135,7 @@ public class JobsTest {
 			Phone.press(Phone.FIRE);
 			final Actor player = (Actor) Phone.get(s, "playerActor");
 			for (int i = 0; i < 5; i++) {
-				Phone.call(s, "splitUp");
+				Phone.call(s, "spawnRunner");
 			}
 			final Vector runners = kinds(s, "actorList", 3);
 			assertEquals(5, runners.size());
