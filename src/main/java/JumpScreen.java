@@ -646,14 +646,14 @@ public final class JumpScreen extends BaseScreen {
 	    				barMove.set(10220220, 0 - hopSpeed / 3);
 	    			}
 
-	    			final Effect barFade = new Fade(barActor);
-	    			barFade.set(21100214, 127);
-	    			barFade.set(4, 10);
-	    			barFade.set(10220220, 0);
-	    			barFade.set(21100212, MainCanvas.FIXED_MAX);
-	    			barFade.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE + MainCanvas.FIXED_ONE));
-	    			barFade.set(21100213, MainCanvas.toFixed(0 - self.floorSprite.getFrameRect()[3] - barActor.getBounds()[3]/2));
-	    			barActor.setEffectY(barFade);
+	    			final Effect barFall = new Gravity(barActor);
+	    			barFall.set(21100214, 127);
+	    			barFall.set(4, 10);
+	    			barFall.set(10220220, 0);
+	    			barFall.set(21100212, MainCanvas.FIXED_MAX);
+	    			barFall.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE + MainCanvas.FIXED_ONE));
+	    			barFall.set(21100213, MainCanvas.toFixed(0 - self.floorSprite.getFrameRect()[3] - barActor.getBounds()[3]/2));
+	    			barActor.setEffectY(barFall);
 	    			barActor.setBottom(0 - self.floorSprite.getFrameRect()[3] - BaseScreen.tileUnit);
 
 	    			// Floor piece the bar rests on
@@ -862,10 +862,10 @@ public final class JumpScreen extends BaseScreen {
 			spawnPuff(arrowActor.getRight(),arrowActor.pos[1]);
 		}
 
-		// The first call attaches a Fade. Later calls from onEffectEvent keep that Fade and only
-		// retarget it to the current y.
+		// The first call attaches a Gravity. Later calls from onEffectEvent keep that Gravity and
+		// only retarget it to the current y.
 		if (arrowActor.effectY == null) {
-			final Effect bEF = new Fade(arrowActor);
+			final Effect bEF = new Gravity(arrowActor);
 			bEF.set(21100213, MainCanvas.toFixed(arrowActor.pos[1]));
 			bEF.set(21100214, 0);
 			bEF.set(4, 10);
@@ -873,7 +873,7 @@ public final class JumpScreen extends BaseScreen {
 			bEF.set(21100210, dropSpeed);
 		    arrowActor.setEffectY(bEF);	
 		} else {
-			final Fade bEF = (Fade)arrowActor.effectY;
+			final Gravity bEF = (Gravity)arrowActor.effectY;
 			bEF.retarget(arrowActor.pos[1]);
 		}
 
@@ -920,7 +920,7 @@ public final class JumpScreen extends BaseScreen {
 			eff.set(10220220, 0-(hopSpeed * 2)/3);
 		}
 
-		final Effect eff2 = new Fade(playerActor);
+		final Effect eff2 = new Gravity(playerActor);
 		eff2.set(21100214, 0);
 		eff2.set(4, 10);
 		eff2.set(10220220, bounceSpeed);
@@ -937,113 +937,113 @@ public final class JumpScreen extends BaseScreen {
 		final Actor flame = new Actor(x,y,flameSprite.copy());
 		insertActor(flame, 59);
 
-		Effect flameFade = new Fade(flame);
-		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 3));
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame.setEffectY(flameFade);
+		Effect flameFall = new Gravity(flame);
+		flameFall.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 3));
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame.setEffectY(flameFall);
 
 		final Actor flame2 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame2, 59);
 
-		flameFade = new Fade(flame2);
-		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 4));
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame2.setEffectY(flameFade);
+		flameFall = new Gravity(flame2);
+		flameFall.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 4));
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame2.setEffectY(flameFall);
 
-		Effect lEF2 = new Scale(flame2);
-		lEF2.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flame2.setEffectX(lEF2);
+		Effect flameDrift = new Drift(flame2);
+		flameDrift.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameDrift.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame2.setEffectX(flameDrift);
 
 		final Actor flame3 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame3, 59);
 
-		flameFade = new Fade(flame3);
-		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 4));
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame3.setEffectY(flameFade);
+		flameFall = new Gravity(flame3);
+		flameFall.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 4));
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame3.setEffectY(flameFall);
 
-		lEF2 = new Scale(flame3);
-		lEF2.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flame3.setEffectX(lEF2);
+		flameDrift = new Drift(flame3);
+		flameDrift.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameDrift.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame3.setEffectX(flameDrift);
 
 		final Actor flame4 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame4, 59);
 
-		flameFade = new Fade(flame4);
-		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame4.setEffectY(flameFade);
+		flameFall = new Gravity(flame4);
+		flameFall.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame4.setEffectY(flameFall);
 
-		lEF2 = new Scale(flame4);
-		lEF2.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flame4.setEffectX(lEF2);
+		flameDrift = new Drift(flame4);
+		flameDrift.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameDrift.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame4.setEffectX(flameDrift);
 
 		final Actor flame5 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame5, 59);
 
-		flameFade = new Fade(flame5);
-		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame5.setEffectY(flameFade);
+		flameFall = new Gravity(flame5);
+		flameFall.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame5.setEffectY(flameFall);
 
-		lEF2 = new Scale(flame5);
-		lEF2.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flame5.setEffectX(lEF2);
+		flameDrift = new Drift(flame5);
+		flameDrift.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameDrift.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame5.setEffectX(flameDrift);
 
 		final Actor flame6 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame6, 59);
 
-		flameFade = new Fade(flame6);
-		flameFade.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame6.setEffectY(flameFade);
+		flameFall = new Gravity(flame6);
+		flameFall.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame6.setEffectY(flameFall);
 
 		final Actor flame7 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame7, 59);
 
-		flameFade = new Fade(flame7);
-		flameFade.set(10220220, 0);
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame7.setEffectY(flameFade);
+		flameFall = new Gravity(flame7);
+		flameFall.set(10220220, 0);
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame7.setEffectY(flameFall);
 
-		lEF2 = new Scale(flame7);
-		lEF2.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flame7.setEffectX(lEF2);
+		flameDrift = new Drift(flame7);
+		flameDrift.set(10220220, 0-MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameDrift.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame7.setEffectX(flameDrift);
 
 		final Actor flame8 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame8, 59);
 
-		flameFade = new Fade(flame8);
-		flameFade.set(10220220, 0);
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame8.setEffectY(flameFade);
+		flameFall = new Gravity(flame8);
+		flameFall.set(10220220, 0);
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame8.setEffectY(flameFall);
 
-		lEF2 = new Scale(flame8);
-		lEF2.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
-		lEF2.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flame8.setEffectX(lEF2);
+		flameDrift = new Drift(flame8);
+		flameDrift.set(10220220, MainCanvas.divide(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE * 6));
+		flameDrift.set(21100211, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flame8.setEffectX(flameDrift);
 
 		final Actor flame9 = new Actor(x,y,flameSprite.copy());
 		insertActor(flame9, 59);
 
-		flameFade = new Fade(flame9);
-		flameFade.set(10220220, 0);
-		flameFade.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
-		flameFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
-		flame9.setEffectY(flameFade);
+		flameFall = new Gravity(flame9);
+		flameFall.set(10220220, 0);
+		flameFall.set(21100210, MainCanvas.multiply(MainCanvas.toFixed(BaseScreen.tileUnit), MainCanvas.FIXED_ONE/20));
+		flameFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/2);
+		flame9.setEffectY(flameFall);
 
 		final Actor icon = new Actor(playerActor.pos[0], playerActor.pos[1], shieldSprites);
 		insertActor(icon, 60);
@@ -1063,12 +1063,12 @@ public final class JumpScreen extends BaseScreen {
 			bef2.set(10220220, 0-hopSpeed);
 		}
 		
-		final Effect iconFade = new Fade(icon);
-		iconFade.set(21100214, 0);
-		iconFade.set(4, 10);
-		iconFade.set(10220220, bounceSpeed << 1);
-		iconFade.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE));
-		icon.setEffectY(iconFade);
+		final Effect iconFall = new Gravity(icon);
+		iconFall.set(21100214, 0);
+		iconFall.set(4, 10);
+		iconFall.set(10220220, bounceSpeed << 1);
+		iconFall.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE));
+		icon.setEffectY(iconFall);
 		
 	}
 	
@@ -1208,28 +1208,28 @@ public final class JumpScreen extends BaseScreen {
 				
 				self.addActor(gemActor);
 
-				final Effect atkMove = new Movement(gemActor, 15);
-				atkMove.set(1, columnMargin + self.gemSprite.getFrameRect()[2]/2);
-				atkMove.set(0, Game.screenWidth-(columnMargin + self.gemSprite.getFrameRect()[2]/2));
-				atkMove.set(4, 8);
-				atkMove.set(10220222, 127);
-				atkMove.set(905071, 0-Game.scaleFixed(MainCanvas.FIXED_ONE / 5));
-				gemActor.setEffectX(atkMove);		
+				final Effect gemMove = new Movement(gemActor, 15);
+				gemMove.set(1, columnMargin + self.gemSprite.getFrameRect()[2]/2);
+				gemMove.set(0, Game.screenWidth-(columnMargin + self.gemSprite.getFrameRect()[2]/2));
+				gemMove.set(4, 8);
+				gemMove.set(10220222, 127);
+				gemMove.set(905071, 0-Game.scaleFixed(MainCanvas.FIXED_ONE / 5));
+				gemActor.setEffectX(gemMove);		
 				gemActor.listener = self;
 
 				if (MainCanvas.random(2) == 0) {
-					atkMove.set(10220220, (hopSpeed * 2)/3);
+					gemMove.set(10220220, (hopSpeed * 2)/3);
 				} else {
-					atkMove.set(10220220, 0-(hopSpeed * 2)/3);
+					gemMove.set(10220220, 0-(hopSpeed * 2)/3);
 				}
 				
-				final Effect atkFade = new Fade(gemActor);
-				atkFade.set(21100214, 0);
-				atkFade.set(4, 10);
-				atkFade.set(10220220, bounceSpeed);
-				atkFade.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE/2));
-				atkFade.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/4*3);
-				gemActor.setEffectY(atkFade);
+				final Effect gemFall = new Gravity(gemActor);
+				gemFall.set(21100214, 0);
+				gemFall.set(4, 10);
+				gemFall.set(10220220, bounceSpeed);
+				gemFall.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE/2));
+				gemFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/4*3);
+				gemActor.setEffectY(gemFall);
 
 				gemActor.setLiveArea(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Game.screenHeight + tileSize);
 				gemActor.setExitMode(19);
@@ -1387,7 +1387,7 @@ public final class JumpScreen extends BaseScreen {
 
 	public final boolean onActorUpdate(final Actor a) {
 		switch (a.data[2]) {
-			// Kind 2 is the aim marker. Its pulse is retargeted to the player each update, and the
+			// Kind 2 is the aim marker. Its orbit is recentred on the player each update, and the
 			// cursor is pinned to the player.
 			case 2: {
 				// Aim marker follows the player
@@ -1635,15 +1635,15 @@ public final class JumpScreen extends BaseScreen {
 
 					switch (us.data[2]) {
 			        	// Tracked actors move down by speed each tick. Arrows are pulled back by
-			        	// speed/2, and their Fade target is moved by toFixed(speed/2) to follow.
+			        	// speed/2, and their Gravity floor is moved by toFixed(speed/2) to follow.
 			        	case KIND_ARROW: {
 							us.pos[1] -= speed/2;
 				        	us.effectY.set(21100213, us.effectY.get(21100213) + MainCanvas.toFixed(speed/2));
 			        		continue;
 			        	}
-				        // The bar's Fade target is shifted by the full scroll step.
+				        // The bar's Gravity floor is shifted by the full scroll step.
 				        case KIND_BAR: {
-							((Fade)us.effectY).shift(speed);
+							((Gravity)us.effectY).shift(speed);
 			        		continue;
 				        }
 				        default:
@@ -1775,7 +1775,7 @@ public final class JumpScreen extends BaseScreen {
 						eff.set(10220220, 0-hopSpeed);
 					}
 					
-					final Effect bEF = new Fade(self.playerActor);
+					final Effect bEF = new Gravity(self.playerActor);
 					bEF.set(21100213, MainCanvas.toFixed(self.playerActor.pos[1]));
 					bEF.set(21100214, 0);
 					bEF.set(4, 9);
@@ -1797,17 +1797,17 @@ public final class JumpScreen extends BaseScreen {
 
 			        attackActor.hide();
 	                
-	                Effect lz1 = new Pulse(attackActor, 15);
-	                lz1.set(1022022, MainCanvas.toFixed(cellSize/2));
-	                lz1.set(10220220, MainCanvas.toFixed(24));
-	                lz1.set(1022023, MainCanvas.toFixed(self.playerActor.pos[0]));
-	        	    attackActor.setEffectX(lz1);
+	                Effect orbit = new Orbit(attackActor, 15);
+	                orbit.set(1022022, MainCanvas.toFixed(cellSize/2));
+	                orbit.set(10220220, MainCanvas.toFixed(24));
+	                orbit.set(1022023, MainCanvas.toFixed(self.playerActor.pos[0]));
+	        	    attackActor.setEffectX(orbit);
 
-	                lz1 = new Pulse(attackActor, 16);
-	                lz1.set(1022022, MainCanvas.toFixed(cellSize/2));
-	                lz1.set(10220220, MainCanvas.toFixed(24));
-	                lz1.set(1022023, MainCanvas.toFixed(self.playerActor.pos[1]));
-	        		attackActor.setEffectY(lz1);
+	                orbit = new Orbit(attackActor, 16);
+	                orbit.set(1022022, MainCanvas.toFixed(cellSize/2));
+	                orbit.set(10220220, MainCanvas.toFixed(24));
+	                orbit.set(1022023, MainCanvas.toFixed(self.playerActor.pos[1]));
+	        		attackActor.setEffectY(orbit);
 
 	        	    self.insertActor(attackActor, 59);
 	        	    self.aimActor = attackActor;

@@ -87,25 +87,25 @@ public class RulesTest {
 	}
 
 	@Test
-	public void fadeBouncesRestsOrStopsOnItsFloorAndKeepsTheFraction() throws Exception {
+	public void gravityBouncesRestsOrStopsOnItsFloorAndKeepsTheFraction() throws Exception {
 		final Actor a = new Actor(0, 0, sprite(1));
-		final Fade fade = new Fade(a);
-		fade.set(21100213, MainCanvas.toFixed(10));
-		fade.set(10220220, MainCanvas.toFixed(12));
-		fade.set(21100214, 127);
-		a.setEffectY(fade);
-		fade.update();
+		final Gravity fall = new Gravity(a);
+		fall.set(21100213, MainCanvas.toFixed(10));
+		fall.set(10220220, MainCanvas.toFixed(12));
+		fall.set(21100214, 127);
+		a.setEffectY(fall);
+		fall.update();
 		assertEquals(10, a.pos[1]);
-		assertEquals(-12 << 16, fade.get(3));
+		assertEquals(-12 << 16, fall.get(3));
 
-		fade.set(21100214, 0);
-		fade.set(10220220, MainCanvas.toFixed(12));
-		fade.update();
+		fall.set(21100214, 0);
+		fall.set(10220220, MainCanvas.toFixed(12));
+		fall.update();
 		assertEquals(10, a.pos[1]);
-		assertSame(fade, a.effectY);
-		fade.set(4, 9);
-		fade.set(10220220, MainCanvas.toFixed(1));
-		fade.update();
+		assertSame(fall, a.effectY);
+		fall.set(4, 9);
+		fall.set(10220220, MainCanvas.toFixed(1));
+		fall.update();
 		assertNull(a.effectY);
 
 		// Half a pixel a tick, while other code moves pos by 5 in between.

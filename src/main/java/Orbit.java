@@ -2,11 +2,11 @@
  * Circling motion: x = centre + amplitude * cos(angle), y = centre + amplitude * sin(angle), the
  * angle growing by the step (10220220, fixed degrees) each tick.
  */
-public final class Pulse extends Effect {
+public final class Orbit extends Effect {
 
 	private int angle;
 
-	public Pulse(final Actor actor, final int index) {
+	public Orbit(final Actor actor, final int index) {
 		super(actor, index);
 	}
 

@@ -1,9 +1,9 @@
 /**
  * Horizontal motion slowed towards 0 by 21100211 each tick.
  */
-public final class Scale extends Movement {
+public final class Drift extends Movement {
 
-	public Scale(final Actor actor) {
+	public Drift(final Actor actor) {
 		super(actor, 15);
 	}
 }

@@ -3,9 +3,9 @@
  * fixed y). At the floor it bounces when its bounce factor (21100214) is above 0 (event 8), else
  * mode 9 stops it (event 9) and mode 10 rests it there.
  */
-public final class Fade extends Effect {
+public final class Gravity extends Effect {
 
-	public Fade(final Actor actor) {
+	public Gravity(final Actor actor) {
 		super(actor, 16);
 	}
 
