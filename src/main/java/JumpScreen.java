@@ -473,28 +473,28 @@ public final class JumpScreen extends BaseScreen {
 	private final Actor addGlow(final Actor target) {
 		final JumpScreen self = this;
 
-		final int shieldHalfW = target.getBounds()[2]/2 - MainCanvas.random(target.getBounds()[2]);
-		final int shieldHalfH = target.getBounds()[3]/2 - MainCanvas.random(target.getBounds()[3]);
-		Actor shieldTemp = new Actor(target.pos[0]+shieldHalfW, target.pos[1]+shieldHalfH, self.glowSprite.copy());
-		shieldTemp.sprite.setFrameDelay(1);
-		shieldTemp.sprite.setBlend(6);
-		final Movement shieldMovement = new Movement(shieldTemp, 16);
-		shieldMovement.set(3, BaseScreen.tileUnit/9);
+		final int dx = target.getBounds()[2]/2 - MainCanvas.random(target.getBounds()[2]);
+		final int dy = target.getBounds()[3]/2 - MainCanvas.random(target.getBounds()[3]);
+		Actor glow = new Actor(target.pos[0]+dx, target.pos[1]+dy, self.glowSprite.copy());
+		glow.sprite.setFrameDelay(1);
+		glow.sprite.setBlend(6);
+		final Movement rise = new Movement(glow, 16);
+		rise.set(3, BaseScreen.tileUnit/9);
 
-		shieldTemp.setEffectY(shieldMovement);
+		glow.setEffectY(rise);
 
-		self.addActor(shieldTemp);
+		self.addActor(glow);
 
-		return shieldTemp;
+		return glow;
 	}
 
 	/**
 	 * Leaves a spark at (x, y). Called on every update of the aim actor, so it lays a trail.
 	 */
 	private final Actor leaveSpark(final int x, final int y) {
-        final Actor newIndicator = new Actor(x, y, sparkSprite.copy());
-        insertActor(newIndicator, 59);
-        return newIndicator;
+        final Actor spark = new Actor(x, y, sparkSprite.copy());
+        insertActor(spark, 59);
+        return spark;
     }
 
 	private final void updateHazardSpawns() {
@@ -609,13 +609,13 @@ public final class JumpScreen extends BaseScreen {
 	    final JumpScreen self = this;
 	    // Below level 5 the roll is random(level), so more cases become reachable as levels rise.
 	    // When raging, half the calls force case 1.
-	    int position = MainCanvas.random(level >= 5 ? 5 : level);
+	    int attackType = MainCanvas.random(level >= 5 ? 5 : level);
 
 		if (isRaging && MainCanvas.random(2) == 0) {
-			position = 1;
+			attackType = 1;
 		}
 
-	    switch (position) {
+	    switch (attackType) {
 	    	case 0: {
 	    		if (height - lastSpawnHeight >= spawnGap) {
 	    			Actor barActor = new Actor(self.barSprite);
@@ -706,7 +706,7 @@ public final class JumpScreen extends BaseScreen {
 	    		break;
 	    }
 
-		lastAttackType = position;
+		lastAttackType = attackType;
 
 	}
 
@@ -734,25 +734,25 @@ public final class JumpScreen extends BaseScreen {
 
 		final JumpScreen self = this;
 
-		Actor bridgeActor = new Actor(runnerLeftSprite);    	
-		    bridgeActor.setBottom(0);
-		    bridgeActor.data[2] = 3; 
+		Actor runner = new Actor(runnerLeftSprite);    	
+		    runner.setBottom(0);
+		    runner.data[2] = 3; 
 
-		self.insertActor(bridgeActor, 58);
-	    self.trackActor(bridgeActor);
+		self.insertActor(runner, 58);
+	    self.trackActor(runner);
 		self.spawnCount++; 
 
-		Effect divEf = new Movement(bridgeActor, 16);
-		divEf.set(4, 10);
-		divEf.set(10220222, 0);
-		divEf.set(10220220, runnerSpeed);
-		bridgeActor.setEffectY(divEf);
-		bridgeActor.listener = this;
+		Effect runnerMove = new Movement(runner, 16);
+		runnerMove.set(4, 10);
+		runnerMove.set(10220222, 0);
+		runnerMove.set(10220220, runnerSpeed);
+		runner.setEffectY(runnerMove);
+		runner.listener = this;
 
 		if (MainCanvas.random(2) == 0) {
-			placeLeft(bridgeActor);
+			placeLeft(runner);
 		} else {
-			placeRight(bridgeActor);
+			placeRight(runner);
 		}
 
 		// Switch lanes if the new runner would meet a platform on the other side
@@ -760,37 +760,37 @@ public final class JumpScreen extends BaseScreen {
         while (enumeration.hasMoreElements()) {
     		final Actor foundActor = (Actor)enumeration.nextElement();
 
-			boolean d;
+			boolean meets;
 			// Kind 19 is the ledge from updateHazardSpawns, and var 0 holds its side (0 left, 1
 			// right). Only ledges on the opposite side from the runner are checked.
-			if (foundActor.data[2] == KIND_LEDGE && bridgeActor.getVar(0) != foundActor.getVar(0)) {
+			if (foundActor.data[2] == KIND_LEDGE && runner.getVar(0) != foundActor.getVar(0)) {
 				// Distances above the player are turned into scroll steps by dividing by scrollStep,
 				// the fixed-point scrollSpeed. With scrollSpeed 6, a ledge 150 px and the runner
 				// 90 px above give 25 and 15 steps. These are within 12 steps, so the runner moves
 				// to the ledge's side. The first match decides and returns.
-				final int height1 = MainCanvas.toFixed(self.playerActor.pos[1] - foundActor.pos[1]);
-				final int height2 = MainCanvas.toFixed(self.playerActor.pos[1] - bridgeActor.pos[1]);
+				final int ledgeHeight = MainCanvas.toFixed(self.playerActor.pos[1] - foundActor.pos[1]);
+				final int runnerHeight = MainCanvas.toFixed(self.playerActor.pos[1] - runner.pos[1]);
 
-				final int rH1 = MainCanvas.divide(height1, scrollStep);
-				final int rH2 = MainCanvas.divide(height2, scrollStep);
+				final int ledgeSteps = MainCanvas.divide(ledgeHeight, scrollStep);
+				final int runnerSteps = MainCanvas.divide(runnerHeight, scrollStep);
 				final int margin = MainCanvas.toFixed(12);
 
-				if (rH2 > rH1 - margin && rH2 < rH1 + margin) {
+				if (runnerSteps > ledgeSteps - margin && runnerSteps < ledgeSteps + margin) {
 			    	System.out.println("Runner will intersect");
-					d = true;
+					meets = true;
 				} else {
-					d = false;
+					meets = false;
 				}
 			} else {
-				d = false;
+				meets = false;
 			}
 
-			if (d) {
-				if (bridgeActor.getVar(0) == 1) {
-		    		placeLeft(bridgeActor);	
+			if (meets) {
+				if (runner.getVar(0) == 1) {
+		    		placeLeft(runner);	
 		    		return;
 				}
-	    		placeRight(bridgeActor);	
+	    		placeRight(runner);	
 				return;
 			}
 		}
@@ -843,38 +843,38 @@ public final class JumpScreen extends BaseScreen {
 	}
 
 	private final void launchArrow(final Actor arrowActor) {
-		final Effect bef = new Movement(arrowActor, 15);
-		bef.set(1, columnMargin+tileSize/2);
-	    bef.set(0, Game.screenWidth-(columnMargin+tileSize/2));
-		bef.set(4, 9);
-		bef.set(10220222, 0);
-		bef.set(905071, 0 - fallSpeed);
-		arrowActor.setEffectX(bef);		
+		final Effect arrowMove = new Movement(arrowActor, 15);
+		arrowMove.set(1, columnMargin+tileSize/2);
+	    arrowMove.set(0, Game.screenWidth-(columnMargin+tileSize/2));
+		arrowMove.set(4, 9);
+		arrowMove.set(10220222, 0);
+		arrowMove.set(905071, 0 - fallSpeed);
+		arrowActor.setEffectX(arrowMove);		
 		arrowActor.listener = this;
 
 		// The arrow heads for the far wall. From the left half it moves right at hopSpeed with a
 		// puff at its left edge, and the right half mirrors this.
 		if (arrowActor.pos[0] < Game.screenWidth/2) {
-			bef.set(10220220, hopSpeed);
+			arrowMove.set(10220220, hopSpeed);
 			spawnPuff(arrowActor.getBounds()[0],arrowActor.pos[1]);
 		} else {
-			bef.set(10220220, 0-hopSpeed);
+			arrowMove.set(10220220, 0-hopSpeed);
 			spawnPuff(arrowActor.getRight(),arrowActor.pos[1]);
 		}
 
 		// The first call attaches a Gravity. Later calls from onEffectEvent keep that Gravity and
 		// only retarget it to the current y.
 		if (arrowActor.effectY == null) {
-			final Effect bEF = new Gravity(arrowActor);
-			bEF.set(21100213, MainCanvas.toFixed(arrowActor.pos[1]));
-			bEF.set(21100214, 0);
-			bEF.set(4, 10);
-			bEF.set(10220220, bounceSpeed);
-			bEF.set(21100210, dropSpeed);
-		    arrowActor.setEffectY(bEF);	
+			final Effect arrowFall = new Gravity(arrowActor);
+			arrowFall.set(21100213, MainCanvas.toFixed(arrowActor.pos[1]));
+			arrowFall.set(21100214, 0);
+			arrowFall.set(4, 10);
+			arrowFall.set(10220220, bounceSpeed);
+			arrowFall.set(21100210, dropSpeed);
+		    arrowActor.setEffectY(arrowFall);	
 		} else {
-			final Gravity bEF = (Gravity)arrowActor.effectY;
-			bEF.retarget(arrowActor.pos[1]);
+			final Gravity arrowFall = (Gravity)arrowActor.effectY;
+			arrowFall.retarget(arrowActor.pos[1]);
 		}
 
 	}
@@ -1048,19 +1048,19 @@ public final class JumpScreen extends BaseScreen {
 		final Actor icon = new Actor(playerActor.pos[0], playerActor.pos[1], shieldSprites);
 		insertActor(icon, 60);
 
-		final Effect bef2 = new Movement(icon, 15);
-		bef2.set(1, columnMargin+BaseScreen.tileUnit/3/2);
-	    bef2.set(0, Game.screenWidth-(columnMargin+BaseScreen.tileUnit/3/2));
-		bef2.set(4, 9);
-		bef2.set(10220222, 127);
-		bef2.set(905071, 0-Game.scaleFixed(MainCanvas.FIXED_ONE / 8));
-		icon.setEffectX(bef2);		
+		final Effect iconMove = new Movement(icon, 15);
+		iconMove.set(1, columnMargin+BaseScreen.tileUnit/3/2);
+	    iconMove.set(0, Game.screenWidth-(columnMargin+BaseScreen.tileUnit/3/2));
+		iconMove.set(4, 9);
+		iconMove.set(10220222, 127);
+		iconMove.set(905071, 0-Game.scaleFixed(MainCanvas.FIXED_ONE / 8));
+		icon.setEffectX(iconMove);		
 		icon.listener = this;
 
 		if (currentLane == LEFT) {
-			bef2.set(10220220, hopSpeed);
+			iconMove.set(10220220, hopSpeed);
 		} else {
-			bef2.set(10220220, 0-hopSpeed);
+			iconMove.set(10220220, 0-hopSpeed);
 		}
 		
 		final Effect iconFall = new Gravity(icon);
@@ -1077,7 +1077,7 @@ public final class JumpScreen extends BaseScreen {
 	}
 	
 	private final void removeActor(final Actor a) {
-		GameSprite epic = new GameSprite();
+		GameSprite burst = new GameSprite();
 
 		a.listener = null;
 		a.remove();
@@ -1103,20 +1103,20 @@ public final class JumpScreen extends BaseScreen {
 		    		multiplier++;
 		    	}
 		    	spawnCount--;
-		    	epic = explosionSprite.copy();
+		    	burst = explosionSprite.copy();
 		    	break;
 		    case KIND_DROPPED_GEM:
 		    	if (state == 2) {
 		    		rageCombo++;
 		    		multiplier++;
 		    	}
-		    	epic = popSprite.copy();
+		    	burst = popSprite.copy();
 		    	break;
 		    default:
 		    	break;
 		}
 
-		insertActor(new Actor(a.pos[0], a.pos[1], epic), 56);
+		insertActor(new Actor(a.pos[0], a.pos[1], burst), 56);
 
 		int score = 0;
 		
@@ -1629,21 +1629,21 @@ public final class JumpScreen extends BaseScreen {
 
 	            final Enumeration enumeration = self.actorList.elements();
 		    	while (enumeration.hasMoreElements()) {
-					Actor us = (Actor)enumeration.nextElement();
+					Actor tracked = (Actor)enumeration.nextElement();
 					
-					us.pos[1] += speed;
+					tracked.pos[1] += speed;
 
-					switch (us.data[2]) {
+					switch (tracked.data[2]) {
 			        	// Tracked actors move down by speed each tick. Arrows are pulled back by
 			        	// speed/2, and their Gravity floor is moved by toFixed(speed/2) to follow.
 			        	case KIND_ARROW: {
-							us.pos[1] -= speed/2;
-				        	us.effectY.set(21100213, us.effectY.get(21100213) + MainCanvas.toFixed(speed/2));
+							tracked.pos[1] -= speed/2;
+				        	tracked.effectY.set(21100213, tracked.effectY.get(21100213) + MainCanvas.toFixed(speed/2));
 			        		continue;
 			        	}
 				        // The bar's Gravity floor is shifted by the full scroll step.
 				        case KIND_BAR: {
-							((Gravity)us.effectY).shift(speed);
+							((Gravity)tracked.effectY).shift(speed);
 			        		continue;
 				        }
 				        default:
@@ -1775,44 +1775,44 @@ public final class JumpScreen extends BaseScreen {
 						eff.set(10220220, 0-hopSpeed);
 					}
 					
-					final Effect bEF = new Gravity(self.playerActor);
-					bEF.set(21100213, MainCanvas.toFixed(self.playerActor.pos[1]));
-					bEF.set(21100214, 0);
-					bEF.set(4, 9);
-					bEF.set(10220220, bounceSpeed);
-					bEF.set(21100210, dropSpeed);
-				    self.playerActor.setEffectY(bEF);	
+					final Effect jumpFall = new Gravity(self.playerActor);
+					jumpFall.set(21100213, MainCanvas.toFixed(self.playerActor.pos[1]));
+					jumpFall.set(21100214, 0);
+					jumpFall.set(4, 9);
+					jumpFall.set(10220220, bounceSpeed);
+					jumpFall.set(21100210, dropSpeed);
+				    self.playerActor.setEffectY(jumpFall);	
 
-                    final Actor attackActor = new Actor(self.sparkSprite.copy());
+                    final Actor aim = new Actor(self.sparkSprite.copy());
 		
-				    attackActor.sprite.resetFrame();
+				    aim.sprite.resetFrame();
 
-			        attackActor.pos[0] = self.playerActor.pos[0];
-			        attackActor.pos[1] = self.playerActor.pos[1];   
+			        aim.pos[0] = self.playerActor.pos[0];
+			        aim.pos[1] = self.playerActor.pos[1];   
 		
-					attackActor.listener = self;
+					aim.listener = self;
 
 					// The aim actor and cursorActor are removed on landing or in gameOver.
-					attackActor.data[2] = 2;
+					aim.data[2] = 2;
 
-			        attackActor.hide();
+			        aim.hide();
 	                
-	                Effect orbit = new Orbit(attackActor, 15);
+	                Effect orbit = new Orbit(aim, 15);
 	                orbit.set(1022022, MainCanvas.toFixed(cellSize/2));
 	                orbit.set(10220220, MainCanvas.toFixed(24));
 	                orbit.set(1022023, MainCanvas.toFixed(self.playerActor.pos[0]));
-	        	    attackActor.setEffectX(orbit);
+	        	    aim.setEffectX(orbit);
 
-	                orbit = new Orbit(attackActor, 16);
+	                orbit = new Orbit(aim, 16);
 	                orbit.set(1022022, MainCanvas.toFixed(cellSize/2));
 	                orbit.set(10220220, MainCanvas.toFixed(24));
 	                orbit.set(1022023, MainCanvas.toFixed(self.playerActor.pos[1]));
-	        		attackActor.setEffectY(orbit);
+	        		aim.setEffectY(orbit);
 
-	        	    self.insertActor(attackActor, 59);
-	        	    self.aimActor = attackActor;
+	        	    self.insertActor(aim, 59);
+	        	    self.aimActor = aim;
 
-	                self.leaveSpark(attackActor.pos[0], attackActor.pos[1]);
+	                self.leaveSpark(aim.pos[0], aim.pos[1]);
 				
 	                self.cursorActor = new Actor(self.cursorSprite);
 			        self.cursorActor.pos[0] = self.playerActor.pos[0];
