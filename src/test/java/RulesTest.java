@@ -12,7 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: fixed point, effects, the actor list and its callbacks, sprites,
+ * The rules the play rests on: fixed point, effects, the actor list and its callbacks, sprites,
  * counters and the high score.
  */
 public class RulesTest {

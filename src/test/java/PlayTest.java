@@ -14,10 +14,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * One short test a job of the game, played through GameMIDlet, MainCanvas and JumpScreen on the
- * headless phone.
+ * The game played through GameMIDlet, MainCanvas and JumpScreen on the headless phone, one test
+ * for each thing it does.
  */
-public class JobsTest {
+public class PlayTest {
 
 	/** An actor of the given kind on top of the player. */
 	private static Actor onPlayer(final JumpScreen s, final int kind) throws Exception {
