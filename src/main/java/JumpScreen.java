@@ -73,7 +73,7 @@ public final class JumpScreen extends BaseScreen {
 
 	private int currentLane = LEFT;
 	private int lastAttackType;
-	private int spawnCount = 0;
+	private int activeEnemies = 0;
 	private int activeHazards = 0;
 	private int gemCombo = 0;
 	private int lives = 1;
@@ -83,9 +83,9 @@ public final class JumpScreen extends BaseScreen {
 	private boolean isRaging = false;
 
 	private static int hopSpeed;
-	private static int fallSpeed;
-	private static int dropSpeed;
-	private static int bounceSpeed;
+	private static int drag;
+	private static int gravity;
+	private static int liftSpeed;
 
 	private Vector actorList;
 	
@@ -209,12 +209,12 @@ public final class JumpScreen extends BaseScreen {
 	}
 
 	private final void initSprites() {
-		// Speeds are scaled for the device each time the sprites are built; bounceSpeed is
+		// Speeds are scaled for the device each time the sprites are built; liftSpeed is
 		// negative.
 		hopSpeed = Game.scaleFixed(MainCanvas.toFixed(12));
-		fallSpeed = Game.scaleFixed(MainCanvas.parseFixed("0.25"));
-		dropSpeed = Game.scaleFixed(MainCanvas.parseFixed("0.65"));
-		bounceSpeed = Game.scaleFixed(0 - MainCanvas.parseFixed("5"));
+		drag = Game.scaleFixed(MainCanvas.parseFixed("0.25"));
+		gravity = Game.scaleFixed(MainCanvas.parseFixed("0.65"));
+		liftSpeed = Game.scaleFixed(0 - MainCanvas.parseFixed("5"));
 
 		final JumpScreen self = this;
 		setupScreen();
@@ -558,12 +558,12 @@ public final class JumpScreen extends BaseScreen {
 			self.lastSpawnHeight = self.height;
 			lastSpawnKind = 1;
 		} else {
-			Actor ledgeActor = new Actor(self.spikeLeftSprite);
-		    ledgeActor.setBottom(0);
-		    ledgeActor.data[2] = KIND_SPIKE;    	
+			Actor spikeActor = new Actor(self.spikeLeftSprite);
+		    spikeActor.setBottom(0);
+		    spikeActor.data[2] = KIND_SPIKE;    	
 
-			self.insertActor(ledgeActor, 51);   
-		    self.trackActor(ledgeActor);
+			self.insertActor(spikeActor, 51);   
+		    self.trackActor(spikeActor);
 		    self.activeHazards++;
 
 			boolean right;
@@ -576,11 +576,11 @@ public final class JumpScreen extends BaseScreen {
 			}
 
 			if (!right) {
-				ledgeActor.setSprite(self.spikeLeftSprite);
-		    	ledgeActor.setLeft(columnMargin - edgePad);	
+				spikeActor.setSprite(self.spikeLeftSprite);
+		    	spikeActor.setLeft(columnMargin - edgePad);	
 			} else {
-				ledgeActor.setSprite(self.spikeRightSprite);
-		    	ledgeActor.setRight(Game.screenWidth - columnMargin + edgePad);	
+				spikeActor.setSprite(self.spikeRightSprite);
+		    	spikeActor.setRight(Game.screenWidth - columnMargin + edgePad);	
 			}
 
 			self.lastSpawnHeight = self.height;
@@ -593,7 +593,7 @@ public final class JumpScreen extends BaseScreen {
 	private final void updateEnemySpawns() {
 
 		// Same gate as updateHazardSpawns, but with enemyInterval, enemyDelay and the enemyCap
-		// on spawnCount.
+		// on activeEnemies.
 		if (!(enemyDelay > 0 || MainCanvas.random(isRaging ? enemyInterval/2 : enemyInterval) == 0)) {
 			return;
 		}
@@ -601,7 +601,7 @@ public final class JumpScreen extends BaseScreen {
 		if (enemyDelay > 0) {
 			enemyDelay--;
 		}
-	    if (spawnCount >= enemyCap) {
+	    if (activeEnemies >= enemyCap) {
 	    	enemyDelay++;
 	    	return;
 	    }
@@ -623,7 +623,7 @@ public final class JumpScreen extends BaseScreen {
 	    			barActor.data[2] = KIND_BAR;
 	    			self.trackActor(barActor);
 	    			self.insertActor(barActor, 54);
-	    			self.spawnCount++;
+	    			self.activeEnemies++;
 
 	    			// The centre is kept inside the column: a random value over the column width
 	    			// minus the bar width, then offset by columnMargin plus half the width. With
@@ -687,7 +687,7 @@ public final class JumpScreen extends BaseScreen {
 
 		    	self.trackActor(arrowActor);
 				self.insertActor(arrowActor, 55);   
-		    	self.spawnCount++; 
+		    	self.activeEnemies++; 
 
 				if (MainCanvas.random(2) == 0) {
 			    	arrowActor.setLeft(columnMargin);
@@ -740,7 +740,7 @@ public final class JumpScreen extends BaseScreen {
 
 		self.insertActor(runner, 58);
 	    self.trackActor(runner);
-		self.spawnCount++; 
+		self.activeEnemies++; 
 
 		Effect runnerMove = new Movement(runner, 16);
 		runnerMove.set(4, 10);
@@ -819,7 +819,7 @@ public final class JumpScreen extends BaseScreen {
 		final JumpScreen self = this;
 		self.insertActor(floaterActor, 53);   
 
-    	self.spawnCount++; 
+    	self.activeEnemies++; 
 
 		// Floaters use a band one extra columnMargin in from each wall. The centre is 2 *
 		// columnMargin + w/2 plus a random value over screenWidth - 4 * columnMargin - w.
@@ -848,7 +848,7 @@ public final class JumpScreen extends BaseScreen {
 	    arrowMove.set(0, Game.screenWidth-(columnMargin+tileSize/2));
 		arrowMove.set(4, 9);
 		arrowMove.set(10220222, 0);
-		arrowMove.set(905071, 0 - fallSpeed);
+		arrowMove.set(905071, 0 - drag);
 		arrowActor.setEffectX(arrowMove);		
 		arrowActor.listener = this;
 
@@ -869,8 +869,8 @@ public final class JumpScreen extends BaseScreen {
 			arrowFall.set(21100213, MainCanvas.toFixed(arrowActor.pos[1]));
 			arrowFall.set(21100214, 0);
 			arrowFall.set(4, 10);
-			arrowFall.set(10220220, bounceSpeed);
-			arrowFall.set(21100210, dropSpeed);
+			arrowFall.set(10220220, liftSpeed);
+			arrowFall.set(21100210, gravity);
 		    arrowActor.setEffectY(arrowFall);	
 		} else {
 			final Gravity arrowFall = (Gravity)arrowActor.effectY;
@@ -923,7 +923,7 @@ public final class JumpScreen extends BaseScreen {
 		final Effect eff2 = new Gravity(playerActor);
 		eff2.set(21100214, 0);
 		eff2.set(4, 10);
-		eff2.set(10220220, bounceSpeed);
+		eff2.set(10220220, liftSpeed);
 		eff2.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE/2));
 		playerActor.setEffectY(eff2);
 
@@ -1066,7 +1066,7 @@ public final class JumpScreen extends BaseScreen {
 		final Effect iconFall = new Gravity(icon);
 		iconFall.set(21100214, 0);
 		iconFall.set(4, 10);
-		iconFall.set(10220220, bounceSpeed << 1);
+		iconFall.set(10220220, liftSpeed << 1);
 		iconFall.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE));
 		icon.setEffectY(iconFall);
 		
@@ -1088,7 +1088,7 @@ public final class JumpScreen extends BaseScreen {
 			actorList.removeElement(a);
 		}
 
-		// spawnCount counts kinds 3, 13, 14 and 15: only they are added on spawn and taken off
+		// activeEnemies counts kinds 3, 13, 14 and 15: only they are added on spawn and taken off
 		// here or in onActorDone. Kills in state 2 feed rageCombo, shieldCount and multiplier.
 		// Kind 16 feeds only rage and multiplier and was never counted. Other kinds get an empty
 		// GameSprite as their effect.
@@ -1102,7 +1102,7 @@ public final class JumpScreen extends BaseScreen {
 		    		shieldCount++;
 		    		multiplier++;
 		    	}
-		    	spawnCount--;
+		    	activeEnemies--;
 		    	burst = explosionSprite.copy();
 		    	break;
 		    case KIND_DROPPED_GEM:
@@ -1226,7 +1226,7 @@ public final class JumpScreen extends BaseScreen {
 				final Effect gemFall = new Gravity(gemActor);
 				gemFall.set(21100214, 0);
 				gemFall.set(4, 10);
-				gemFall.set(10220220, bounceSpeed);
+				gemFall.set(10220220, liftSpeed);
 				gemFall.set(21100210, Game.scaleFixed(MainCanvas.FIXED_ONE/2));
 				gemFall.set(21100212, MainCanvas.toFixed(BaseScreen.tileUnit)/4*3);
 				gemActor.setEffectY(gemFall);
@@ -1274,9 +1274,9 @@ public final class JumpScreen extends BaseScreen {
 		    case KIND_ARROW:
 		    case KIND_FLOATER:
 		    case KIND_BAR:
-		    	// A counted actor leaving unkilled lowers spawnCount and shieldCount (not below 0)
-		    	// and ends the rage streak.
-		    	spawnCount--;
+		    	// A counted actor leaving unkilled lowers activeEnemies and shieldCount (not below
+		    	// 0) and ends the rage streak.
+		    	activeEnemies--;
 				shieldCount--;
 				if (shieldCount < 0) {
 					shieldCount = 0;
@@ -1402,10 +1402,10 @@ public final class JumpScreen extends BaseScreen {
 				// Slow the arrow down once it moves past the middle
 				if ((a.pos[0] > Game.screenWidth/2 && a.effectX.get(3) > 0)
 						|| (a.pos[0] < Game.screenWidth/2 && a.effectX.get(3) < 0)) {
-					// launchArrow sets 905071 to -fallSpeed. Past the middle in the travel
-					// direction it becomes +fallSpeed, the same switch updateCamera makes for the
+					// launchArrow sets 905071 to -drag. Past the middle in the travel
+					// direction it becomes +drag, the same switch updateCamera makes for the
 					// player's jump.
-					a.effectX.set(905071, fallSpeed);
+					a.effectX.set(905071, drag);
 				}
 				break;
 			}
@@ -1597,7 +1597,7 @@ public final class JumpScreen extends BaseScreen {
             	}
 
         	 	// Nothing on screen: force a spawn
-        	 	if (spawnCount == 0 && activeHazards == 0) {
+        	 	if (activeEnemies == 0 && activeHazards == 0) {
         	 		// With nothing on screen, one side is picked and its delay raised. That call
         	 		// then skips the roll and spawns if the caps allow.
         	 		if (MainCanvas.random(2) == 0) {
@@ -1710,12 +1710,12 @@ public final class JumpScreen extends BaseScreen {
 	        	switch (currentLane) {
 	        		case LEFT:
 	        			if (playerActor.pos[0] > Game.screenWidth/2) {
-	        				playerActor.effectX.set(905071, fallSpeed);
+	        				playerActor.effectX.set(905071, drag);
 	        			}
 	        			return true;
 	        		case RIGHT:
 	        			if (playerActor.pos[0] < Game.screenWidth/2) {
-	        				playerActor.effectX.set(905071, fallSpeed);
+	        				playerActor.effectX.set(905071, drag);
 	        			}
 	        			return true;
 	        		default:
@@ -1761,7 +1761,7 @@ public final class JumpScreen extends BaseScreen {
 					eff.set(0, Game.screenWidth-(columnMargin+tileSize/2));
 					eff.set(4, 9);
 					eff.set(10220222, 0);
-					eff.set(905071, 0 - fallSpeed);
+					eff.set(905071, 0 - drag);
 					self.playerActor.setEffectX(eff);		
 					self.playerActor.listener = self;
 
@@ -1779,8 +1779,8 @@ public final class JumpScreen extends BaseScreen {
 					jumpFall.set(21100213, MainCanvas.toFixed(self.playerActor.pos[1]));
 					jumpFall.set(21100214, 0);
 					jumpFall.set(4, 9);
-					jumpFall.set(10220220, bounceSpeed);
-					jumpFall.set(21100210, dropSpeed);
+					jumpFall.set(10220220, liftSpeed);
+					jumpFall.set(21100210, gravity);
 				    self.playerActor.setEffectY(jumpFall);	
 
                     final Actor aim = new Actor(self.sparkSprite.copy());

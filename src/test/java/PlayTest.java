@@ -147,7 +147,7 @@ public class PlayTest {
 			Phone.ticks(1);
 			assertEquals(score + 1 + 100 + 200 + 300 + 400 + 500, s.getScore());
 			assertTrue(kinds(s, "actorList", 3).isEmpty());
-			assertEquals(0, Phone.getInt(s, "spawnCount"));
+			assertEquals(0, Phone.getInt(s, "activeEnemies"));
 			assertTrue(((Boolean) Phone.get(s, "isRaging")).booleanValue());
 			assertEquals("x5", s.getCounter("shield"));
 		}
